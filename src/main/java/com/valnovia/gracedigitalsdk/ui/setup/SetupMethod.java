@@ -1,0 +1,10 @@
+package com.valnovia.gracedigitalsdk.ui.setup;
+
+/**
+ * Only BLE is checked by SetupActivity; any other value uses soft AP.
+ */
+public enum SetupMethod {
+    NONE,
+    WIFI,
+    BLE
+}
