@@ -607,6 +607,15 @@ public class DeviceOverviewFragment extends ListFragment implements
         }
     }
 
+    // DeviceContainer.DeviceEvents: a device was found, removed or its group changed
+    @Override
+    public void onDeviceListChanged() {
+        if (getActivity() == null)
+            return;
+        registerDeviceEvents();
+        updateDeviceList();
+    }
+
     /**
      * Covers only devices in the container at the time of the call. Devices added later get no
      * callback until this runs again.

@@ -43,12 +43,12 @@ public class SetterSoftAp implements Setter {
     /**
      * API for getting the results of a Wifi scan
      */
-    private static final String GET_WIFI_LIST_PATH = "/api/getRows?path=network:scan_results&roles=title,value&from=0&to=99";
+    public static final String GET_WIFI_LIST_PATH = "/api/getRows?path=network:scan_results&roles=title,value&from=0&to=99";
 
     /**
      * API for setting up the selected Wifi network
      */
-    private static final String SET_NETWORK_PROFILE_PATH = "/api/setData?path=network:setNetworkProfile&role=activate&value=";
+    public static final String SET_NETWORK_PROFILE_PATH = "/api/setData?path=network:setNetworkProfile&role=activate&value=";
 
     /**
      * Maximum number of device reconnect attempts allowed
@@ -243,6 +243,22 @@ public class SetterSoftAp implements Setter {
         }
 
         try {
+            JSONObject jsonValue = networkProfile(details, key);
+
+            if (mGateway != null && !mGateway.isEmpty()) {
+                String setNetworkProfileUrl = "http://" + mGateway + SET_NETWORK_PROFILE_PATH + jsonValue.toString();
+                Log.i(TAG, "Sending network profile");
+                sendNetworkProfile(setNetworkProfileUrl);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Build the networkProfile JSON for the selected Wifi network, shared with the BLE setter
+     */
+    public static JSONObject networkProfile(WifiDetails details, String key) throws JSONException {
             JSONObject wifiSettings = new JSONObject()
                     .put("ssid", details.getSsid())
                     .put("key", key)
@@ -269,15 +285,7 @@ public class SetterSoftAp implements Setter {
 
             JSONObject jsonValue = new JSONObject()
                     .put("networkProfile", netProfile);
-
-            if (mGateway != null && !mGateway.isEmpty()) {
-                String setNetworkProfileUrl = "http://" + mGateway + SET_NETWORK_PROFILE_PATH + jsonValue.toString();
-                Log.i(TAG, "Sending network profile");
-                sendNetworkProfile(setNetworkProfileUrl);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+            return jsonValue;
     }
 
     @Override
@@ -467,11 +475,16 @@ public class SetterSoftAp implements Setter {
      * @param response Json reply
      */
     private void forwardWifiList(String response) {
-        boolean isWifiListAvailable = false;
-
         // Route http traffic back to cellular or wifi networks
         routeRequestThroughWifi(false);
 
+        mDeviceSetterListener.onWifiListFetched(!response.isEmpty(), parseWifiList(response));
+    }
+
+    /**
+     * Parse JSON reply containing Wifi list, shared with the BLE setter
+     */
+    public static ArrayList<WifiDetails> parseWifiList(String response) {
         ArrayList<WifiDetails> wifiDetailsList = new ArrayList<>();
 
         if (!response.isEmpty()) {
@@ -526,10 +539,9 @@ public class SetterSoftAp implements Setter {
                 e.printStackTrace(new PrintWriter(sw));
                 android.util.Log.e(TAG, sw.toString());
             }
-            isWifiListAvailable = true;
         }
 
-        mDeviceSetterListener.onWifiListFetched(isWifiListAvailable, wifiDetailsList);
+        return wifiDetailsList;
     }
 
     /**

@@ -1,0 +1,6 @@
+// Stands in for a type of the native library StreamSDKConLib (its Java side).
+package com.valnovia.remotebrowser;
+
+public enum EditType {
+  eEditTypeNone, eEditTypeNumber, eEditTypeString, eEditTypeIPAddress, eEditTypePassword, eEditTypeTime, eEditTypeSlider, eEditTypeCheckBox, eEditTypeRadioBox
+}

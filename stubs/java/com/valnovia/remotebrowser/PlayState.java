@@ -1,0 +1,6 @@
+// Stands in for a type of the native library StreamSDKConLib (its Java side).
+package com.valnovia.remotebrowser;
+
+public enum PlayState {
+  ePlayStateUndefined, ePlayStateStop, ePlayStatePlay, ePlayStatePause
+}

@@ -1,0 +1,305 @@
+// Stands in for a networked speaker: in-process state, reachable over TCP at 127.0.0.1:<ephemeral port>, reporting to connected RemoteBrowsers.
+package com.valnovia.standin;
+
+import com.valnovia.remotebrowser.AmazonLoginAppCode;
+import com.valnovia.remotebrowser.AmazonLoginDeviceInfo;
+import com.valnovia.remotebrowser.EditType;
+import com.valnovia.remotebrowser.Message;
+import com.valnovia.remotebrowser.PlayState;
+import com.valnovia.remotebrowser.PlayStatus;
+import com.valnovia.remotebrowser.RemoteBrowserObserver;
+import com.valnovia.remotebrowser.RowEntry;
+import com.valnovia.remotebrowser.StandbyState;
+import com.valnovia.remotebrowser.VolumeStatus;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+public class StandInSpeaker {
+    private static final List<StandInSpeaker> SPEAKERS = new ArrayList<>();
+
+    private final String _name;
+    private final String _uuid;
+    private final boolean _multiroom;
+    private final ServerSocket _server;
+    private int _volume, _min = 0, _max = 100, _step = 1;
+    private boolean _mute, _loggedIn;
+    private StandbyState _standbyState = StandbyState.eStandbyStateOnline;
+    private PlayState _playState = PlayState.ePlayStateStop;
+    private RowEntry _playing;
+    private String _scope = "", _scopeData = "", _codeVerifier = "";
+    private AmazonLoginAppCode _lastAppCode;
+    private Message _message;
+    /** Rows of each folder; the key null holds the top level. */
+    private final Map<RowEntry, List<RowEntry>> _children = new HashMap<>();
+    /** Connected browsers (by their observer), each with its stack of opened folders. */
+    private final Map<RemoteBrowserObserver, Deque<RowEntry>> _clients = new LinkedHashMap<>();
+
+    public StandInSpeaker(String name, String uuid, boolean multiroom) {
+        _name = name;
+        _uuid = uuid;
+        _multiroom = multiroom;
+        try {
+            _server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Thread acceptor = new Thread(() -> {
+            while (!_server.isClosed()) {
+                try {
+                    _server.accept().close();
+                } catch (IOException ignored) {
+                }
+            }
+        }, "StandInSpeaker " + name);
+        acceptor.setDaemon(true);
+        acceptor.start();
+        synchronized (SPEAKERS) {
+            SPEAKERS.add(this);
+        }
+    }
+
+    /** The answering speaker at ipAddress:port, or null. */
+    public static StandInSpeaker find(String ipAddress, int port) {
+        for (StandInSpeaker s : all())
+            if (s.getAddress().equals(ipAddress) && s.getPort() == port && s.isAnswering()) return s;
+        return null;
+    }
+
+    public static List<StandInSpeaker> all() {
+        synchronized (SPEAKERS) {
+            return new ArrayList<>(SPEAKERS);
+        }
+    }
+
+    public static void stopAll() {
+        for (StandInSpeaker s : all()) s.stop();
+    }
+
+    /** Stops answering: closes the socket, leaves the registry, and its browsers get onClientDisconnected(). */
+    public synchronized void stop() {
+        try {
+            _server.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (SPEAKERS) {
+            SPEAKERS.remove(this);
+        }
+        List<RemoteBrowserObserver> clients = new ArrayList<>(_clients.keySet());
+        _clients.clear();
+        for (RemoteBrowserObserver o : clients) o.onClientDisconnected();
+    }
+
+    public String getName() { return _name; }
+    public String getUuid() { return _uuid; }
+    public boolean isMultiroom() { return _multiroom; }
+    public String getAddress() { return "127.0.0.1"; }
+    public int getPort() { return _server.getLocalPort(); }
+    public boolean isAnswering() { return !_server.isClosed(); }
+    public synchronized int getConnectedCount() { return _clients.size(); }
+    public synchronized int getVolume() { return _volume; }
+    public synchronized boolean isMute() { return _mute; }
+    public synchronized StandbyState getStandbyState() { return _standbyState; }
+    public synchronized PlayState getPlayState() { return _playState; }
+    public synchronized String getPlayingName() { return _playing != null ? _playing.get_name() : null; }
+    public synchronized boolean isLoggedIn() { return _loggedIn; }
+    public synchronized AmazonLoginAppCode getLastAppCode() { return _lastAppCode; }
+    public synchronized Message getMessage() { return _message; }
+
+    private void report(Consumer<RemoteBrowserObserver> call) {
+        for (RemoteBrowserObserver o : new ArrayList<>(_clients.keySet())) call.accept(o);
+    }
+
+    private VolumeStatus volumeStatus() {
+        VolumeStatus v = new VolumeStatus();
+        v.set_volume(_volume);
+        v.set_min(_min);
+        v.set_max(_max);
+        v.set_step(_step);
+        return v;
+    }
+
+    private PlayStatus playStatus() {
+        PlayStatus p = new PlayStatus();
+        p.set_playState(_playState);
+        if (_playing != null) {
+            p.set_name(_playing.get_name());
+            p.set_mediaData(_playing.get_mediaData());
+        }
+        return p;
+    }
+
+    public synchronized void setVolumeRange(int min, int max, int step) {
+        _min = min;
+        _max = max;
+        _step = step;
+        setVolume(_volume);
+    }
+
+    /** Sets the level (kept within the range) and reports the volume status. */
+    public synchronized void setVolume(int volume) {
+        _volume = Math.max(_min, Math.min(_max, volume));
+        VolumeStatus v = volumeStatus();
+        report(o -> o.onVolumeStatusChanged(v));
+    }
+
+    public synchronized void setMute(boolean mute) {
+        _mute = mute;
+        report(o -> o.onMuteChanged(mute));
+    }
+
+    public synchronized void setStandbyState(StandbyState state) {
+        _standbyState = state;
+        report(o -> o.onStandbyStateChanged(state));
+    }
+
+    /** Plays the row (its name and media data become the play status), or stops with null; reports the play status. */
+    public synchronized void play(RowEntry row) {
+        _playing = row;
+        _playState = row != null ? PlayState.ePlayStatePlay : PlayState.ePlayStateStop;
+        PlayStatus p = playStatus();
+        report(o -> o.onPlayStatusChanged(p));
+    }
+
+    /** The scope and scope data handed out for Amazon sign-in, and the code verifier whose SHA-256 hex is handed out. */
+    public synchronized void setAmazon(String scope, String scopeData, String codeVerifier) {
+        _scope = scope;
+        _scopeData = scopeData;
+        _codeVerifier = codeVerifier;
+    }
+
+    public synchronized void setLoggedIn(boolean loggedIn) {
+        _loggedIn = loggedIn;
+        report(o -> o.onAmazonLoggedInChanged(loggedIn));
+    }
+
+    /** Stores the message and reports onMessage(). */
+    public synchronized void sendMessage(String id, String caption, String text) {
+        _message = new Message();
+        _message.set_messageId(id);
+        _message.set_captionText(caption);
+        _message.set_messageText(text);
+        report(RemoteBrowserObserver::onMessage);
+    }
+
+    /** Adds a row named name to the folder parent (null: the top level; parent becomes browsable); the caller sets its other fields. */
+    public synchronized RowEntry addRow(RowEntry parent, String name) {
+        RowEntry row = new RowEntry();
+        row.set_name(name);
+        if (parent != null) parent.set_browsable(true);
+        _children.computeIfAbsent(parent, k -> new ArrayList<>()).add(row);
+        return row;
+    }
+
+    // Called by RemoteBrowser for the browser with this observer.
+
+    public synchronized boolean attach(RemoteBrowserObserver o) {
+        if (!isAnswering()) return false;
+        _clients.put(o, new ArrayDeque<>());
+        o.onVolumeStatusChanged(volumeStatus());
+        o.onMuteChanged(_mute);
+        o.onPlayStatusChanged(playStatus());
+        o.onStandbyStateChanged(_standbyState);
+        reportView(o);
+        return true;
+    }
+
+    public synchronized boolean detach(RemoteBrowserObserver o) {
+        return _clients.remove(o) != null && isAnswering();
+    }
+
+    public synchronized boolean isConnected(RemoteBrowserObserver o) {
+        return isAnswering() && _clients.containsKey(o);
+    }
+
+    private List<RowEntry> rows(RemoteBrowserObserver o) {
+        Deque<RowEntry> path = _clients.get(o);
+        return path == null ? List.of() : _children.getOrDefault(path.peek(), List.of());
+    }
+
+    private void reportView(RemoteBrowserObserver o) {
+        o.onNumItemsChanged(rows(o).size());
+        o.onViewChanged();
+    }
+
+    public synchronized int getNumItems(RemoteBrowserObserver o) {
+        return rows(o).size();
+    }
+
+    public synchronized RowEntry getRow(RemoteBrowserObserver o, int index) {
+        List<RowEntry> rows = rows(o);
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    /** Checkbox row: flips "0"/"1"; folder: opens it; playable: plays it. Header and disabled rows do nothing. */
+    public synchronized boolean selectItem(RemoteBrowserObserver o, int index) {
+        RowEntry row = getRow(o, index);
+        if (row == null || row.get_header() || row.get_disabled()) return false;
+        if (row.get_editType() == EditType.eEditTypeCheckBox) {
+            row.set_editData("1".equals(row.get_editData()) ? "0" : "1");
+            report(c -> { if (rows(c).contains(row)) c.onViewChanged(); });
+        } else if (row.get_browsable()) {
+            _clients.get(o).push(row);
+            reportView(o);
+        } else if (row.get_playable()) {
+            play(row);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Goes up one folder; false at the top level. */
+    public synchronized boolean back(RemoteBrowserObserver o) {
+        Deque<RowEntry> path = _clients.get(o);
+        if (path == null || path.isEmpty()) return false;
+        path.pop();
+        reportView(o);
+        return true;
+    }
+
+    public synchronized void amazonLoginDeviceInfo(AmazonLoginDeviceInfo out) {
+        out.set_scope(_scope);
+        out.set_scopeData(_scopeData);
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(_codeVerifier.getBytes(StandardCharsets.US_ASCII)))
+                hex.append(String.format("%02x", b));
+            out.set_codeVerifierHash(hex.toString());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Keeps the code; signs in (and reports) when client id, redirect URI and code are all non-empty. */
+    public synchronized boolean amazonLoginAppCode(AmazonLoginAppCode code) {
+        _lastAppCode = code;
+        if (isEmpty(code.get_clientId()) || isEmpty(code.get_redirectUri()) || isEmpty(code.get_code())) return false;
+        setLoggedIn(true);
+        return true;
+    }
+
+    /** Signs out (and reports); false if it was not signed in. */
+    public synchronized boolean amazonLogout() {
+        if (!_loggedIn) return false;
+        setLoggedIn(false);
+        return true;
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
