@@ -35,6 +35,7 @@ public class StandInSpeaker {
     private final String _uuid;
     private final boolean _multiroom;
     private final ServerSocket _server;
+    private final Thread _acceptor;
     private int _volume, _min = 0, _max = 100, _step = 1;
     private boolean _mute, _loggedIn;
     private StandbyState _standbyState = StandbyState.eStandbyStateOnline;
@@ -57,7 +58,7 @@ public class StandInSpeaker {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        Thread acceptor = new Thread(() -> {
+        _acceptor = new Thread(() -> {
             while (!_server.isClosed()) {
                 try {
                     _server.accept().close();
@@ -65,8 +66,8 @@ public class StandInSpeaker {
                 }
             }
         }, "StandInSpeaker " + name);
-        acceptor.setDaemon(true);
-        acceptor.start();
+        _acceptor.setDaemon(true);
+        _acceptor.start();
         synchronized (SPEAKERS) {
             SPEAKERS.add(this);
         }
@@ -93,7 +94,9 @@ public class StandInSpeaker {
     public synchronized void stop() {
         try {
             _server.close();
-        } catch (IOException ignored) {
+            // the port is free only once the accepting thread has left accept()
+            _acceptor.join(1000);
+        } catch (IOException | InterruptedException ignored) {
         }
         synchronized (SPEAKERS) {
             SPEAKERS.remove(this);
