@@ -110,8 +110,12 @@ public class Discovery {
                 info.getPort(), uuid, "1".equals(attribute(attributes, "multiroom")));
         Log.d(TAG, "resolved " + entry.getName() + " at " + entry.getIpAddress() + ":" + entry.getPort());
         DeviceContainer container = DeviceContainer.instance();
-        if (container.get(uuid) == null)
-            container.add(new DeviceManager(entry));
+        if (container.get(uuid) == null) {
+            DeviceManager device = new DeviceManager(entry);
+            container.add(device);
+            // a newly found speaker is connected so that it reports its state to the list
+            device.connectAsync();
+        }
         applyGroups();
         container.notifyObserver();
     }

@@ -613,8 +613,6 @@ public class DeviceOverviewFragment extends ListFragment implements
         if (getActivity() == null)
             return;
         registerDeviceEvents();
-        // speakers found while the list is shown are connected like those present at onResume
-        DeviceContainer.instance().connectAll();
         updateDeviceList();
     }
 
