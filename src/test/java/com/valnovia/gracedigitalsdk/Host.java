@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.List;
 
 /**
  * The host's part under Robolectric: the phone's Wi-Fi and the network's DNS-SD answers for the stand-in speakers.
@@ -46,7 +47,9 @@ public final class Host {
         NsdManager nsd = (NsdManager) context().getSystemService(Context.NSD_SERVICE);
         for (int i = 0; i < 100 && !Discovery.instance().isRunning(); i++)
             Thread.sleep(50);
-        for (NsdManager.DiscoveryListener listener : shadowOf(nsd).getDiscoveryListeners(Discovery.SERVICE_TYPE)) {
+        List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners(Discovery.SERVICE_TYPE);
+        // null: the discovery was stopped in between (the overview's refresh restarts it)
+        for (NsdManager.DiscoveryListener listener : listeners == null ? List.<NsdManager.DiscoveryListener>of() : listeners) {
             for (StandInSpeaker speaker : speakers) {
                 NsdServiceInfo found = new NsdServiceInfo();
                 found.setServiceName(speaker.getName());

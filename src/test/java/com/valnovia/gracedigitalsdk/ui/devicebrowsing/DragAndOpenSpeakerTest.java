@@ -118,7 +118,7 @@ public class DragAndOpenSpeakerTest {
     private static NsdManager.DiscoveryListener discovery() {
         NsdManager nsd = (NsdManager) Host.context().getSystemService(Context.NSD_SERVICE);
         List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners(Discovery.SERVICE_TYPE);
-        return listeners.isEmpty() ? null : listeners.get(0);
+        return listeners == null || listeners.isEmpty() ? null : listeners.get(0); // null: none registered yet
     }
 
     @Test
