@@ -127,15 +127,15 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			holder.contextMenuButton = (ImageButton) view.findViewById(R.id.context_menu_button);
 			holder.browseIntoArrow = (ImageView) view.findViewById(R.id.browse_arrow);
 			holder.background = (LinearLayout) view.findViewById(R.id.row_item_parent);
-			// The position is stored as a String. ItemDragListener.onDrag reads it back with
-			// Integer.parseInt to find the row's entry.
-			holder.folderButton.setTag(Integer.toString(currentPosition));
 			holder.rowName.setSelected(true);
 			holder.itemValue.setSelected(true);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
 		}
+		// The position is stored as a String. ItemDragListener.onDrag reads it back with
+		// Integer.parseInt to find the row's entry, so a recycled view gets its new position.
+		holder.folderButton.setTag(Integer.toString(currentPosition));
 
 		// A null entry returns the view unchanged, whether it was just inflated or recycled.
 		if (currentRow == null) {

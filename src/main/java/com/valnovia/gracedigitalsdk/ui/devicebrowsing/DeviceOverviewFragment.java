@@ -651,6 +651,8 @@ public class DeviceOverviewFragment extends ListFragment implements
         // Unregistering first keeps repeated calls from registering a receiver twice.
         unregisterReceivers();
         LocalBroadcastManager.getInstance(StreamControlApp.getAppContext()).registerReceiver(_receiveVolumeStatusChanged, _receiveVolumeStatusChangedFilter);
+        // a mute change redraws the volume bar as a volume change does
+        LocalBroadcastManager.getInstance(StreamControlApp.getAppContext()).registerReceiver(_receiveVolumeStatusChanged, _receiveMuteChangedFilter);
         LocalBroadcastManager.getInstance(StreamControlApp.getAppContext()).registerReceiver(_receiveStandbyStateChanged, _receiveStandbyStateChangedFilter);
         LocalBroadcastManager.getInstance(StreamControlApp.getAppContext()).registerReceiver(_receivePlayStateChanged, _receivePlayStateChangedFilter);
     }

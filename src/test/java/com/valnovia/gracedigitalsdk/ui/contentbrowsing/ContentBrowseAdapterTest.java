@@ -90,5 +90,10 @@ public class ContentBrowseAdapterTest {
         assertTrue(listener.onDrag(c, drag(DragEvent.ACTION_DRAG_ENDED, null)));
         Host.idle();
         assertEquals("CBAD", drawn(list));
+
+        // a recycled row view drags the entry it is bound to now
+        View recycled = adapter.getView(3, list.getChildAt(0), list);
+        assertTrue(listener.onDrag(recycled, drag(DragEvent.ACTION_DRAG_STARTED, rows.get(3))));
+        assertEquals(View.INVISIBLE, recycled.getVisibility());
     }
 }

@@ -174,11 +174,11 @@ public class DeviceOverviewTest {
         kitchen.setVolume(70);
         assertEquals(12, bar(shown(0)).getProgress());
         kitchen.setMute(true);
-        kitchen.setStandbyState(StandbyState.eStandbyStateNetworkStandby);
         View row = shown(0);
         assertEquals(0, bar(row).getProgress());
         assertTrue(row.findViewById(R.id.device_row_mute_button).isSelected());
-        assertEquals(0.5f, row.findViewById(R.id.row_device_shadow).getAlpha(), 0);
+        kitchen.setStandbyState(StandbyState.eStandbyStateNetworkStandby);
+        assertEquals(0.5f, shown(0).findViewById(R.id.row_device_shadow).getAlpha(), 0);
 
         RowEntry song = kitchen.addRow(null, "Song");
         song.get_mediaData().set_artist("Artist");
