@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -44,15 +46,22 @@ public class ContentBrowseActivity extends FragmentActivity implements ContentBr
 
     private ContentBrowseFragment _fragment;
 
+    private final Handler _handler = new Handler(Looper.getMainLooper());
+
+    private final Runnable _reload = new Runnable() {
+        @Override
+        public void run() {
+            loadRows();
+        }
+    };
+
     private final StreamControlBroadcastReceiver _viewChangedReceiver = new StreamControlBroadcastReceiver() {
         @Override
         protected void onReceiveFinished(Intent intent) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    loadRows();
-                }
-            });
+            // The device reports a new view as an item count change and a view change: one reload
+            // serves both.
+            _handler.removeCallbacks(_reload);
+            _handler.post(_reload);
         }
     };
 
@@ -74,6 +83,7 @@ public class ContentBrowseActivity extends FragmentActivity implements ContentBr
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_viewChangedReceiver);
+        _handler.removeCallbacks(_reload);
         super.onPause();
     }
 
