@@ -2,9 +2,11 @@
 package com.valnovia.remotebrowser;
 
 public class Alert {
-  private final String _alertId = "";
-  private final String _captionText = "";
+  private String _alertId = "";
+  private String _captionText = "";
 
   public String get_alertId() { return _alertId; }
+  public void set_alertId(String alertId) { _alertId = alertId; }
   public String get_captionText() { return _captionText; }
+  public void set_captionText(String captionText) { _captionText = captionText; }
 }

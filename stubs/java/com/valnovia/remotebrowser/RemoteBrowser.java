@@ -92,6 +92,11 @@ public class RemoteBrowser {
     return s != null ? s.getMessage() : null;
   }
 
+  public Alert getAlert() {
+    StandInSpeaker s = speaker();
+    return s != null ? s.getAlert() : null;
+  }
+
   public boolean amazonLoginDeviceInfo(AmazonLoginDeviceInfo out) {
     StandInSpeaker s = speaker();
     if (s != null) s.amazonLoginDeviceInfo(out);

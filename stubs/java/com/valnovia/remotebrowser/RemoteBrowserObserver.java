@@ -9,6 +9,7 @@ public class RemoteBrowserObserver {
   public void onPlayStatusChanged(PlayStatus status) {}
   public void onStandbyStateChanged(StandbyState state) {}
   public void onAmazonLoggedInChanged(boolean loggedIn) {}
+  public void onAlert() {}
   public void onMessage() {}
   public void onClientDisconnected() {}
 }

@@ -1,6 +1,7 @@
 // Stands in for a networked speaker: in-process state, reachable over TCP at 127.0.0.1:<ephemeral port>, reporting to connected RemoteBrowsers.
 package com.valnovia.standin;
 
+import com.valnovia.remotebrowser.Alert;
 import com.valnovia.remotebrowser.AmazonLoginAppCode;
 import com.valnovia.remotebrowser.AmazonLoginDeviceInfo;
 import com.valnovia.remotebrowser.EditType;
@@ -44,6 +45,7 @@ public class StandInSpeaker {
     private String _scope = "", _scopeData = "", _codeVerifier = "";
     private AmazonLoginAppCode _lastAppCode;
     private Message _message;
+    private Alert _alert;
     /** Rows of each folder; the key null holds the top level. */
     private final Map<RowEntry, List<RowEntry>> _children = new HashMap<>();
     /** Connected browsers (by their observer), each with its stack of opened folders. */
@@ -121,6 +123,7 @@ public class StandInSpeaker {
     public synchronized boolean isLoggedIn() { return _loggedIn; }
     public synchronized AmazonLoginAppCode getLastAppCode() { return _lastAppCode; }
     public synchronized Message getMessage() { return _message; }
+    public synchronized Alert getAlert() { return _alert; }
 
     private void report(Consumer<RemoteBrowserObserver> call) {
         for (RemoteBrowserObserver o : new ArrayList<>(_clients.keySet())) call.accept(o);
@@ -196,6 +199,14 @@ public class StandInSpeaker {
         _message.set_captionText(caption);
         _message.set_messageText(text);
         report(RemoteBrowserObserver::onMessage);
+    }
+
+    /** Stores the alert and reports onAlert(). */
+    public synchronized void sendAlert(String id, String caption) {
+        _alert = new Alert();
+        _alert.set_alertId(id);
+        _alert.set_captionText(caption);
+        report(RemoteBrowserObserver::onAlert);
     }
 
     /** Adds a row named name to the folder parent (null: the top level; parent becomes browsable); the caller sets its other fields. */

@@ -42,11 +42,18 @@ public final class Host {
         idle();
     }
 
-    /** Answers the app's DNS-SD discovery with the speakers, and resolves each; waits up to 5 s for a discovery to run. */
+    /** Answers the app's DNS-SD discovery with the speakers from a thread of its own, as the system does, and resolves each; waits up to 5 s for a discovery to run. */
     public static void announce(StandInSpeaker... speakers) throws InterruptedException {
-        NsdManager nsd = (NsdManager) context().getSystemService(Context.NSD_SERVICE);
         for (int i = 0; i < 100 && !Discovery.instance().isRunning(); i++)
             Thread.sleep(50);
+        Thread system = new Thread(() -> answer(speakers));
+        system.start();
+        system.join();
+        idle();
+    }
+
+    private static void answer(StandInSpeaker... speakers) {
+        NsdManager nsd = (NsdManager) context().getSystemService(Context.NSD_SERVICE);
         List<NsdManager.DiscoveryListener> listeners = shadowOf(nsd).getDiscoveryListeners(Discovery.SERVICE_TYPE);
         // null: the discovery was stopped in between (the overview's refresh restarts it)
         for (NsdManager.DiscoveryListener listener : listeners == null ? List.<NsdManager.DiscoveryListener>of() : listeners) {
@@ -70,7 +77,6 @@ public final class Host {
                     resolver.onServiceResolved(resolved);
             }
         }
-        idle();
     }
 
     /** Runs what is due on the main looper. */

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.valnovia.gracedigitalsdk.StreamControlApp;
@@ -140,9 +142,15 @@ public class Discovery {
                     Log.e(TAG, "resolve of " + info.getServiceName() + " failed: " + errorCode);
                 }
 
+                // NsdManager calls on a thread of its own; the container and its observer live on the main thread
                 @Override
-                public void onServiceResolved(NsdServiceInfo info) {
-                    Discovery.this.onServiceResolved(info);
+                public void onServiceResolved(final NsdServiceInfo info) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Discovery.this.onServiceResolved(info);
+                        }
+                    });
                 }
             });
         }

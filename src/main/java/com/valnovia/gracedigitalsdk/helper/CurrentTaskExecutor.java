@@ -34,8 +34,12 @@ public class CurrentTaskExecutor {
         }, 0, ms, TimeUnit.MILLISECONDS);
     }
 
+    /** A task still pending runs once more before the executor shuts down. */
     public void stopExecution() {
         if (_executor != null) {
+            Runnable task = takeCurrTask();
+            if (task != null)
+                _executor.execute(task);
             _executor.shutdown();
             _executor = null;
         }

@@ -294,6 +294,9 @@ public class DeviceManager implements RemoteBrowserManager.Observer, DeviceConne
 
     @Override
     public void onAlert() {
+        Alert alert = browser().getAlert();
+        for (DeviceManagerUtilsCallback callback : _utilsCallbacks)
+            callback.onAlert(this, alert);
     }
 
     @Override

@@ -56,6 +56,11 @@ public class StreamControlRemoteBrowserManager extends RemoteBrowserManager {
     }
 
     @Override
+    public void onAlert() {
+        _observer.onAlert();
+    }
+
+    @Override
     public void onMessage() {
         _observer.onMessage();
     }

@@ -292,7 +292,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
           && device.getCurrentVolume() >= 0) { // only when the device reports a volume
         sbVolume.setMax((device.getMaxVolume() - device.getMinVolume()) / device.getVolumeStep());
         // _mute and _volume are single adapter fields shared by every row, so each bound row
-        // overwrites them.
+        // overwrites them; the mute button therefore toggles from its own device's mute.
         _mute = device.getMute();
         if (_mute) {
           sbVolume.setProgress(0);
@@ -373,7 +373,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                _mute = !_mute;
+                _mute = !device.getMute();
                 muteButton.setSelected(_mute);
                 if (_mute) {
                   sbVolume.setProgress(0);

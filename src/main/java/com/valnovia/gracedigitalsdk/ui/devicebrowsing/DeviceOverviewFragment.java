@@ -270,8 +270,13 @@ public class DeviceOverviewFragment extends ListFragment implements
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.device_overview_menu, menu);
     }
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_mute_all) {
+            muteAllDevices();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
@@ -551,10 +556,11 @@ public class DeviceOverviewFragment extends ListFragment implements
                 _dialogBuilder = new StreamAlertDialogBuilder(getActivity());
                 _dialogBuilder.setTitle(R.string.title_connection_failed);
                 _dialogBuilder.setMessage(getResources().getString(R.string.info_connection_failed) + deviceName);
-                // Retry repeats the availability check without showing a progress dialog or
-                // setting _openDeviceRunning.
+                // Retry opens the device as a tap on its row does.
                 _dialogBuilder.setPositiveButton(getResources().getString(R.string.action_retry), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
+                        showProgressDialog(getResources().getString(R.string.info_loading));
+                        _openDeviceRunning = true;
                         tryToConnect();
                     }
                 });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -137,20 +139,23 @@ public class DeviceOverviewTest {
 
     // job 2: the row's controls
     @Test
-    public void rowSliderAndMuteButtonSetTheSpeakerAndASpeakerSystemAlsoItsFirstChild() throws Exception {
+    public void rowSliderTapAndMuteButtonSetTheSpeakerAndASpeakerSystemAlsoItsFirstChild() throws Exception {
         StandInSpeaker living = new StandInSpeaker("Living", "uuid-l", true);
         StandInSpeaker patio = new StandInSpeaker("Patio", "uuid-p", true);
+        StandInSpeaker zed = new StandInSpeaker("Zed", "uuid-z", false);
+        zed.setMute(true); // its row is drawn last
         living.setVolumeRange(10, 110, 5);
-        start(living, patio);
+        start(living, patio, zed);
         device(0).set_isSpeakerSystem(true);
         group(1, 0);
 
         SeekBar bar = bar(shown(0));
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(bar);
+        drag.onStartTrackingTouch(bar); // a tap: touch, one value, release
+        Thread.sleep(20);
         drag.onProgressChanged(bar, 6, true);
-        await(() -> living.getVolume() == 40 && patio.getVolume() == 40);
         drag.onStopTrackingTouch(bar);
+        await(() -> living.getVolume() == 40 && patio.getVolume() == 40);
 
         View mute = shown(0).findViewById(R.id.device_row_mute_button);
         mute.performClick();
@@ -249,16 +254,22 @@ public class DeviceOverviewTest {
         assertEquals("Kitchen", text(shown(0), R.id.device_name_friendly_text_view));
     }
 
-    // job 7
+    // job 7, with the speaker's alerts and messages
     @Test
-    public void muteAllMutesEverySpeakerAndANetworkErrorMessageResetsItsSpeaker() throws Exception {
+    public void muteAllMenuMutesEverySpeakerAnAlertReachesTheOverviewAndANetworkErrorMessageResetsItsSpeaker() throws Exception {
         StandInSpeaker kitchen = new StandInSpeaker("Kitchen", "uuid-k", true);
         StandInSpeaker bedroom = new StandInSpeaker("Bedroom", "uuid-b", false);
         MainActivity activity = start(kitchen, bedroom);
-        DeviceOverviewFragment fragment = (DeviceOverviewFragment) activity.getFragmentManager().findFragmentById(R.id.deviceoverview_fragment);
-        fragment.muteAllDevices();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals("Mute all", menu.findItem(R.id.menu_mute_all).getTitle().toString());
+        menu.performIdentifierAction(R.id.menu_mute_all, 0);
         await(() -> kitchen.isMute() && bedroom.isMute());
         assertTrue(device(0).getMute() && device(1).getMute());
+
+        kitchen.sendAlert("alert-7", "Update ready");
+        List<String> logged = new ArrayList<>();
+        ShadowLog.getLogsForTag("DeviceOverviewFragment").forEach(item -> logged.add(item.msg));
+        assertTrue(logged.containsAll(List.of("onAlert() Sender: Kitchen", "onAlert() Id: alert-7", "onAlert() Caption: Update ready")));
 
         kitchen.sendMessage("Network Error", "Error", "lost");
         bedroom.sendMessage("Info", "Note", "nothing wrong");

@@ -207,7 +207,7 @@ public class DragAndOpenSpeakerTest {
     }
 
     @Test
-    public void failedConnectShowsDialogWhoseRetryConnects() throws Exception {
+    public void failedConnectShowsDialogWhoseRetryOpensTheSpeaker() throws Exception {
         boolean[] refusing = {true};
         StandInSpeaker golf = new StandInSpeaker("Golf", "u-golf", true) {
             @Override
@@ -225,6 +225,8 @@ public class DragAndOpenSpeakerTest {
 
         refusing[0] = false;
         retry.performClick();
-        await(() -> golf.getConnectedCount() == 1 && DeviceContainer.instance().get("u-golf").isConnected());
+        await(() -> shadowOf(app.get()).peekNextStartedActivityForResult() != null);
+        assertEquals("Golf", shadowOf(app.get()).getNextStartedActivityForResult().intent.getStringExtra("title"));
+        assertTrue(DeviceContainer.instance().get("u-golf").isConnected());
     }
 }
