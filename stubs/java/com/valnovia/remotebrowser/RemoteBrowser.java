@@ -60,7 +60,10 @@ public class RemoteBrowser {
 
   public boolean getRowEntry(int index, RowEntry out) {
     StandInSpeaker s = speaker();
-    RowEntry row = s != null ? s.getRow(_observer, index) : null;
+    return copy(s != null ? s.getRow(_observer, index) : null, out);
+  }
+
+  private static boolean copy(RowEntry row, RowEntry out) {
     if (row == null) return false;
     out.set_name(row.get_name());
     out.set_mediaData(row.get_mediaData());
@@ -85,6 +88,31 @@ public class RemoteBrowser {
   public boolean back() {
     StandInSpeaker s = speaker();
     return s != null && s.back(_observer);
+  }
+
+  public boolean openContextMenu(int index) {
+    StandInSpeaker s = speaker();
+    return s != null && s.openContextMenu(_observer, index);
+  }
+
+  public ContextMenu getContextMenu() {
+    StandInSpeaker s = speaker();
+    return s != null ? s.getContextMenu(_observer) : null;
+  }
+
+  public boolean getContextMenuRowEntry(int index, RowEntry out) {
+    StandInSpeaker s = speaker();
+    return copy(s != null ? s.getContextMenuRow(_observer, index) : null, out);
+  }
+
+  public boolean selectContextMenuItem(int index) {
+    StandInSpeaker s = speaker();
+    return s != null && s.selectContextMenuItem(_observer, index);
+  }
+
+  public boolean movePlaylistItems(int[] entryIds, int toPosition) {
+    StandInSpeaker s = speaker();
+    return s != null && s.movePlaylistItems(_observer, entryIds, toPosition);
   }
 
   public Message getMessage() {

@@ -11,4 +11,5 @@ public class RemoteBrowserObserver {
   public void onAmazonLoggedInChanged(boolean loggedIn) {}
   public void onMessage() {}
   public void onClientDisconnected() {}
+  public void onContextMenu() {}
 }

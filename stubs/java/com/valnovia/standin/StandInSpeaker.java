@@ -3,6 +3,7 @@ package com.valnovia.standin;
 
 import com.valnovia.remotebrowser.AmazonLoginAppCode;
 import com.valnovia.remotebrowser.AmazonLoginDeviceInfo;
+import com.valnovia.remotebrowser.ContextMenu;
 import com.valnovia.remotebrowser.EditType;
 import com.valnovia.remotebrowser.Message;
 import com.valnovia.remotebrowser.PlayState;
@@ -48,6 +49,10 @@ public class StandInSpeaker {
     private final Map<RowEntry, List<RowEntry>> _children = new HashMap<>();
     /** Connected browsers (by their observer), each with its stack of opened folders. */
     private final Map<RemoteBrowserObserver, Deque<RowEntry>> _clients = new LinkedHashMap<>();
+    /** Context-menu entries of each row, as given; the row whose menu each browser has open; the entry last chosen. */
+    private final Map<RowEntry, List<RowEntry>> _menus = new HashMap<>();
+    private final Map<RemoteBrowserObserver, RowEntry> _openMenus = new HashMap<>();
+    private RowEntry _chosen;
 
     public StandInSpeaker(String name, String uuid, boolean multiroom) {
         _name = name;
@@ -271,6 +276,64 @@ public class StandInSpeaker {
         if (path == null || path.isEmpty()) return false;
         path.pop();
         reportView(o);
+        return true;
+    }
+
+    /** Adds an entry named name to the row's context menu (the row gets one); the caller sets its other fields. */
+    public synchronized RowEntry addContextMenuItem(RowEntry row, String name) {
+        RowEntry item = new RowEntry();
+        item.set_name(name);
+        row.set_contextMenu(true);
+        _menus.computeIfAbsent(row, k -> new ArrayList<>()).add(item);
+        return item;
+    }
+
+    public synchronized RowEntry getChosenContextMenuItem() { return _chosen; }
+
+    /** Opens the context menu of the row at index and reports onContextMenu(); false if the row has none. */
+    public synchronized boolean openContextMenu(RemoteBrowserObserver o, int index) {
+        RowEntry row = getRow(o, index);
+        if (row == null || !_menus.containsKey(row)) return false;
+        _openMenus.put(o, row);
+        o.onContextMenu();
+        return true;
+    }
+
+    /** The open menu: titled by its row, one level deep (entries open no further menus); null if none is open. */
+    public synchronized ContextMenu getContextMenu(RemoteBrowserObserver o) {
+        RowEntry row = _openMenus.get(o);
+        if (row == null) return null;
+        ContextMenu menu = new ContextMenu();
+        menu.set_title(row.get_name());
+        menu.set_depth(1);
+        menu.set_numItems(_menus.get(row).size());
+        return menu;
+    }
+
+    public synchronized RowEntry getContextMenuRow(RemoteBrowserObserver o, int index) {
+        List<RowEntry> items = _menus.getOrDefault(_openMenus.get(o), List.of());
+        return index >= 0 && index < items.size() ? items.get(index) : null;
+    }
+
+    /** Carries out the open menu's entry at index (records it as chosen) and closes the menu. */
+    public synchronized boolean selectContextMenuItem(RemoteBrowserObserver o, int index) {
+        RowEntry item = getContextMenuRow(o, index);
+        if (item == null) return false;
+        _chosen = item;
+        _openMenus.remove(o);
+        return true;
+    }
+
+    /** Moves the entries at the 1-based positions of the opened folder to the 1-based position to; reports the view to the browsers showing it. */
+    public synchronized boolean movePlaylistItems(RemoteBrowserObserver o, int[] positions, int to) {
+        List<RowEntry> rows = rows(o), moved = new ArrayList<>();
+        for (int p : positions) {
+            if (p < 1 || p > rows.size() || to < 1 || to > rows.size()) return false;
+            moved.add(rows.get(p - 1));
+        }
+        rows.removeAll(moved);
+        rows.addAll(Math.min(to - 1, rows.size()), moved);
+        report(c -> { if (rows(c) == rows) c.onViewChanged(); });
         return true;
     }
 

@@ -305,6 +305,9 @@ public class DeviceManager implements RemoteBrowserManager.Observer, DeviceConne
 
     @Override
     public void onContextMenu() {
+        ContextMenu contextMenu = browser().getContextMenu();
+        for (DeviceManagerUtilsCallback callback : _utilsCallbacks)
+            callback.onContextMenu(this, contextMenu);
     }
 
     @Override

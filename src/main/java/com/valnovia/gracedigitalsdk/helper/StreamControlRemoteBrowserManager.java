@@ -64,4 +64,9 @@ public class StreamControlRemoteBrowserManager extends RemoteBrowserManager {
     public void onClientDisconnected() {
         _observer.onClientDisconnected();
     }
+
+    @Override
+    public void onContextMenu() {
+        _observer.onContextMenu();
+    }
 }

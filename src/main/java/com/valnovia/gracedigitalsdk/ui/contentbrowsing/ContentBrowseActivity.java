@@ -17,7 +17,12 @@ import android.widget.ListView;
 import com.valnovia.gracedigitalsdk.R;
 import com.valnovia.gracedigitalsdk.data.BrowseRowEntry;
 import com.valnovia.gracedigitalsdk.helper.DeviceContainer;
+import com.valnovia.gracedigitalsdk.helper.DeviceManager;
 import com.valnovia.gracedigitalsdk.helper.StreamControlBroadcastReceiver;
+import com.valnovia.gracedigitalsdk.ui.contentbrowsing.contextmenubrowsing.ContextMenuActivity;
+import com.valnovia.remotebrowser.Alert;
+import com.valnovia.remotebrowser.ContextMenu;
+import com.valnovia.remotebrowser.Message;
 import com.valnovia.remotebrowser.RemoteBrowser;
 
 import java.util.ArrayList;
@@ -29,10 +34,12 @@ import okhttp3.Response;
 
 /**
  * Shows the current device's current view. A tap selects the row on the device, and every view
- * change the device reports reloads the list. Back goes up one level; at the top level the
- * activity finishes with RESULT_OK.
+ * change the device reports reloads the list. A row's menu button opens the context menu the device
+ * reports for it, and a row dropped by drag moves on the device. Back goes up one level; at the top
+ * level the activity finishes with RESULT_OK.
  */
-public class ContentBrowseActivity extends FragmentActivity implements ContentBrowseFragment.ClickableListViewParent {
+public class ContentBrowseActivity extends FragmentActivity implements ContentBrowseFragment.ClickableListViewParent,
+        ContentBrowseAdapter.PopupMenuCallbacks, ContentBrowseAdapter.PlaylistCallbacks, DeviceManager.DeviceManagerUtilsCallback {
     private static final String TAG = "ContentBrowseActivity";
 
     // Album art by URI, shared by all instances and by ContextMenuActivity. Sized in KiB, an
@@ -76,6 +83,7 @@ public class ContentBrowseActivity extends FragmentActivity implements ContentBr
     protected void onResume() {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(_viewChangedReceiver, new IntentFilter("view_changed"));
+        DeviceContainer.instance().getCurrentDevice().addManagerUtilsCallback(this);
         // The fragment's view is created once it is committed here, so showEmptyText can be used.
         loadRows();
     }
@@ -83,6 +91,7 @@ public class ContentBrowseActivity extends FragmentActivity implements ContentBr
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(_viewChangedReceiver);
+        DeviceContainer.instance().getCurrentDevice().removeManagerUtilsCallback(this);
         _handler.removeCallbacks(_reload);
         super.onPause();
     }
@@ -154,6 +163,44 @@ public class ContentBrowseActivity extends FragmentActivity implements ContentBr
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The device reports the view change or play status that follows.
         browser().selectItem(position);
+    }
+
+    @Override
+    public boolean onMenuItemClick(int position) {
+        // The device reports the row's context menu, which onContextMenu shows.
+        return browser().openContextMenu(position);
+    }
+
+    @Override
+    public boolean onMovePlaylistItems(int[] entryIds, int toPosition) {
+        // The device reports the view change that shows its new order.
+        return browser().movePlaylistItems(entryIds, toPosition);
+    }
+
+    @Override
+    public void onContextMenu(DeviceManager sender, ContextMenu contextMenu) {
+        startActivity(new Intent(this, ContextMenuActivity.class).putExtra("title", contextMenu.get_title())
+                .putExtra("numItems", contextMenu.get_numItems()));
+    }
+
+    @Override
+    public void onContextMenuViewChanged() {
+    }
+
+    @Override
+    public void onMessage(DeviceManager sender, Message msg) {
+    }
+
+    @Override
+    public void onCloseMessage(DeviceManager sender) {
+    }
+
+    @Override
+    public void onAlert(DeviceManager sender, Alert alert) {
+    }
+
+    @Override
+    public void onShutdown() {
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,9 +42,9 @@ public class ContentBrowseFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// No menu or playlist callbacks are given. stream_list_view is not the grid layout, so
-		// rows use row_browse.
-		_adapter = new ContentBrowseAdapter(getActivity(), R.layout.stream_list_view, _items, null, null);
+		// The hosting activity takes the rows' menu taps and the moves of a drag. stream_list_view
+		// is not the grid layout, so rows use row_browse.
+		_adapter = new ContentBrowseAdapter(getActivity(), R.layout.stream_list_view, _items, (ContentBrowseAdapter.PopupMenuCallbacks) getActivity(), (ContentBrowseAdapter.PlaylistCallbacks) getActivity());
 		setListAdapter(_adapter);
 	}
 
@@ -58,6 +59,14 @@ public class ContentBrowseFragment extends ListFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// A long press starts reordering the row by drag.
+		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View row, int position, long id) {
+				_adapter.startDrag(row, position, row);
+				return true;
+			}
+		});
 	}
 
 	@Override

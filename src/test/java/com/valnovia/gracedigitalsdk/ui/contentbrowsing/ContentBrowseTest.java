@@ -3,6 +3,7 @@ package com.valnovia.gracedigitalsdk.ui.contentbrowsing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -22,6 +24,7 @@ import com.valnovia.gracedigitalsdk.Host;
 import com.valnovia.gracedigitalsdk.MainActivity;
 import com.valnovia.gracedigitalsdk.R;
 import com.valnovia.gracedigitalsdk.helper.DeviceContainer;
+import com.valnovia.gracedigitalsdk.ui.contentbrowsing.contextmenubrowsing.ContextMenuActivity;
 import com.valnovia.remotebrowser.EditType;
 import com.valnovia.remotebrowser.EnumValue;
 import com.valnovia.remotebrowser.ItemIcon;
@@ -35,16 +38,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5, jobs 1 and 2: a speaker opened from the overview, as the content screen shows and browses it. */
+/** Issue 5, jobs 1 and 2, and issue 11: a speaker opened from the overview, as the content screen shows and browses it, its rows' context menu and reordering by drag. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class ContentBrowseTest {
@@ -228,6 +234,57 @@ public class ContentBrowseTest {
         shadowOf(main.get()).receiveResult(started, Activity.RESULT_OK, null);
         until(() -> overview().getChildAt(0).findViewById(R.id.metadata_scrolltext).getVisibility() == View.VISIBLE);
         assertEquals("Band - Track", ((TextView) overview().getChildAt(0).findViewById(R.id.metadata_scrolltext)).getText().toString());
+    }
+
+    @Test
+    public void rowMenuButtonShowsTheSpeakersMenuWhoseTappedEntryItCarriesOut() throws InterruptedException {
+        speaker.addContextMenuItem(track, "Play next");
+        RowEntry remove = speaker.addContextMenuItem(track, "Remove");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        open();
+        tap(3);
+        assertEquals(View.GONE, row(1).findViewById(R.id.context_menu_button).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.browse_arrow).getVisibility());
+        View button = row(0).findViewById(R.id.context_menu_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        Host.idle();
+        Intent intent = shadowOf(browse).getNextStartedActivity();
+        assertEquals(ContextMenuActivity.class.getName(), intent.getComponent().getClassName());
+        ContextMenuActivity menu = Robolectric.buildActivity(ContextMenuActivity.class, intent).setup().get();
+        assertEquals("Track", menu.getTitle());
+        ListView entries = menu.getListView();
+        Host.idle();
+        assertEquals(2, entries.getChildCount());
+        assertEquals("Remove", ((TextView) entries.getChildAt(1).findViewById(R.id.name_text_view)).getText().toString());
+        entries.performItemClick(entries.getChildAt(1), 1, 1);
+        assertSame(remove, speaker.getChosenContextMenuItem());
+        assertTrue(menu.isFinishing());
+    }
+
+    /** Long-presses row from; the system then sends the window the drag that starts: started there, moved to and dropped on row to, ended. */
+    private void drag(int from, int to) {
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(from), from, from);
+        Object window = ReflectionHelpers.callInstanceMethod(list, "getViewRootImpl");
+        int[] at = new int[2];
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            View target = row(action == DragEvent.ACTION_DRAG_STARTED ? from : to);
+            target.getLocationInWindow(at);
+            DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(at[0] + 1).setY(at[1] + target.getHeight() / 2f).build();
+            ReflectionHelpers.callInstanceMethod(window, "dispatchDragEvent", ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
+        }
+        Host.idle();
+    }
+
+    @Test
+    public void longPressedRowDroppedOnAnotherMovesThereOnTheSpeaker() throws InterruptedException {
+        open();
+        drag(1, 3);
+        // the speaker's order, not the swap the drag showed (Library, Song, Spotify)
+        assertEquals("Song", name(1));
+        assertEquals("Library", name(2));
+        assertEquals("Spotify", name(3));
     }
 
     @Test
