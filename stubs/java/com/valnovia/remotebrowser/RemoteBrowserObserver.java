@@ -12,4 +12,5 @@ public class RemoteBrowserObserver {
   public void onAlert() {}
   public void onMessage() {}
   public void onClientDisconnected() {}
+  public void onContextMenu() {}
 }
