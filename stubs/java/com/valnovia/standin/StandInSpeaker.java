@@ -1,4 +1,4 @@
-// Stands in for a networked speaker: in-process state, reachable over TCP at 127.0.0.1:<ephemeral port>, reporting to connected RemoteBrowsers.
+// Stands in for a networked speaker: in-process state, reachable over TCP at a loopback address of its own (127.0.0.2, 127.0.0.3, ...):<ephemeral port>, reporting to connected RemoteBrowsers.
 package com.valnovia.standin;
 
 import com.valnovia.remotebrowser.AmazonLoginAppCode;
@@ -32,6 +32,7 @@ public class StandInSpeaker {
     private static final List<StandInSpeaker> SPEAKERS = new ArrayList<>();
 
     private final String _name;
+    private final String _address;
     private final String _uuid;
     private final boolean _multiroom;
     private final ServerSocket _server;
@@ -54,7 +55,8 @@ public class StandInSpeaker {
         _uuid = uuid;
         _multiroom = multiroom;
         try {
-            _server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+            _address = freeAddress();
+            _server = new ServerSocket(0, 50, InetAddress.getByName(_address));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -78,6 +80,14 @@ public class StandInSpeaker {
         for (StandInSpeaker s : all())
             if (s.getAddress().equals(ipAddress) && s.getPort() == port && s.isAnswering()) return s;
         return null;
+    }
+
+    /** The lowest loopback address from 127.0.0.2 on that no answering speaker has, as a network hands out. */
+    private static String freeAddress() {
+        for (int i = 2; ; i++) {
+            String address = "127.0.0." + i;
+            if (all().stream().noneMatch(s -> s.getAddress().equals(address))) return address;
+        }
     }
 
     public static List<StandInSpeaker> all() {
@@ -109,7 +119,7 @@ public class StandInSpeaker {
     public String getName() { return _name; }
     public String getUuid() { return _uuid; }
     public boolean isMultiroom() { return _multiroom; }
-    public String getAddress() { return "127.0.0.1"; }
+    public String getAddress() { return _address; }
     public int getPort() { return _server.getLocalPort(); }
     public boolean isAnswering() { return !_server.isClosed(); }
     public synchronized int getConnectedCount() { return _clients.size(); }

@@ -130,9 +130,9 @@ public class DeviceOverviewTest {
         assertEquals(2, list.getCount());
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals("bedroom", text(shown(0), R.id.device_name_friendly_text_view));
-        assertEquals("127.0.0.1", text(shown(0), R.id.device_name_text_view));
+        assertEquals("127.0.0.3", text(shown(0), R.id.device_name_text_view));
         assertEquals("Kitchen", text(shown(1), R.id.device_name_friendly_text_view));
-        assertEquals("127.0.0.1", text(shown(1), R.id.device_name_text_view));
+        assertEquals("127.0.0.2", text(shown(1), R.id.device_name_text_view));
     }
 
     // job 2: the row's controls
@@ -201,7 +201,7 @@ public class DeviceOverviewTest {
         assertEquals("Info", menu(shown(0), R.id.device_info));
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Living", text(info.getWindow().getDecorView(), R.id.device_name_friendly_text_view_left));
-        assertEquals("127.0.0.1", text(info.getWindow().getDecorView(), R.id.device_ip_text_view_left));
+        assertEquals("127.0.0.2", text(info.getWindow().getDecorView(), R.id.device_ip_text_view_left));
         info.findViewById(R.id.dismiss).performClick();
         assertFalse(info.isShowing());
 
@@ -277,8 +277,8 @@ public class DeviceOverviewTest {
         StandInSpeaker zed = new StandInSpeaker("Zed", "uuid-z", true);
         StandInSpeaker silent = new StandInSpeaker("Beta", "uuid-s", true);
         silent.stop();
-        Discovery.instance().persGroupsAddFollower(new DeviceRowEntry("Alpha", "127.0.0.1", alpha.getPort(), "uuid-a", true),
-                new DeviceRowEntry("Zed", "127.0.0.1", zed.getPort(), "uuid-z", true));
+        Discovery.instance().persGroupsAddFollower(new DeviceRowEntry("Alpha", alpha.getAddress(), alpha.getPort(), "uuid-a", true),
+                new DeviceRowEntry("Zed", zed.getAddress(), zed.getPort(), "uuid-z", true));
         MainActivity activity = start(alpha);
         assertEquals("V2.4.1", text(activity.getWindow().getDecorView(), R.id.version));
         Host.announce(silent);
