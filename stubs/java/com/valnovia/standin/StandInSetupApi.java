@@ -82,7 +82,13 @@ public class StandInSetupApi {
             } else if (pathAndQuery.startsWith("/api/setData?path=network:setNetworkProfile&")) {
                 // Everything after value= is the JSON, so '&' inside it is kept; '+' stays '+'
                 String value = pathAndQuery.substring(pathAndQuery.indexOf("&value=") + 7);
-                profile = new JSONObject(URLDecoder.decode(value.replace("+", "%2B"), "UTF-8"));
+                JSONObject json = new JSONObject(URLDecoder.decode(value.replace("+", "%2B"), "UTF-8"));
+                JSONObject wireless = json.getJSONObject("networkProfile").getJSONObject("wireless");
+                // a WPA-PSK passphrase has 8 to 63 characters
+                int length = wireless.getString("key").length();
+                if ("wpa_psk".equals(wireless.getString("encryption")) && (length < 8 || length > 63))
+                    return "{\"error\":\"network:setNetworkProfile refused\"}";
+                profile = json;
             } else {
                 return null;
             }

@@ -64,7 +64,7 @@ public class ScanActivity extends ListActivity
     private BluetoothAdapter mBluetoothAdapter;
     private WifiManager mWifiManager;
     private Scanner mScanner = null;
-    private SetupMethod mSetupMethod = SetupMethod.NONE;
+    private SetupMethod mSetupMethod = SetupMethod.BLE;
     /**
      * A single thread keeps discovery start and refresh calls off the UI thread and runs them one
      * at a time, in order.
@@ -205,8 +205,8 @@ public class ScanActivity extends ListActivity
         mDiscoveryListener = new DiscoveryListener();
         DeviceContainer.instance().setObserver(mDiscoveryListener);
 
-        // Runs only when a setup method is already chosen. Missing BLE support falls back to soft
-        // AP, and missing location support on Android M and later disables setup.
+        // Setup starts with BLE. Missing BLE support falls back to soft AP, and missing location
+        // support on Android M and later disables setup.
         if (mSetupMethod != SetupMethod.NONE) {
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(this, "BLE not supported. Switch to soft ap.", Toast.LENGTH_SHORT).show();
@@ -476,8 +476,10 @@ public class ScanActivity extends ListActivity
             // Refresh all already scanned entries.
             refreshMdns();
 
-            // Start scanning for new entries right away.
-            scanDevice(true);
+            // Start scanning for new entries right away; with Bluetooth still off, onResume asks
+            // for it and scans once it is on.
+            if (mSetupMethod != SetupMethod.BLE || mBluetoothAdapter.isEnabled())
+                scanDevice(true);
         } else {
             // Show user a message about the permissions and close the activity.
             showMessageOK(getString(R.string.setup_permission_denied),

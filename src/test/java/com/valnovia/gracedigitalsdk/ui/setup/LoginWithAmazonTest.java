@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,12 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Issue 6: the setup list and the Amazon sign-in / sign-out, from the launcher on. */
@@ -68,6 +73,9 @@ public class LoginWithAmazonTest {
 
     /** Launcher -> setup button -> ScanActivity, which refreshes discovery and lists the connected speaker. */
     private void openSetupList() throws InterruptedException {
+        // the user allowed location before; the phone (without BLE) sees no speaker's AP
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((WifiManager) Host.context().getSystemService(Context.WIFI_SERVICE)).setScanResults(List.of());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Host.wifi(true);
         Host.announce(speaker);

@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.valnovia.gracedigitalsdk.ui.setup.Setter;
@@ -14,8 +16,10 @@ import com.valnovia.gracedigitalsdk.ui.setup.WifiDetails;
 import com.valnovia.gracedigitalsdk.ui.setup.softap.SetterSoftAp;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -61,29 +65,49 @@ public class SetterBle implements Setter {
     private BluetoothGattCharacteristic mCharacteristic;
 
     /**
-     * True while the reply to a Wifi list request is awaited
+     * The request whose reply is awaited
      */
-    private boolean mFetchingWifiList = false;
+    private String mRequest;
+
+    /**
+     * Counter of the requests for the Wifi list since the Wifi scan
+     */
+    private int mRetriesCount = 0;
+
+    /**
+     * GATT callbacks come on a binder thread: their work is handed to the main thread
+     */
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
-                if (!gatt.discoverServices()) {
-                    mDeviceSetterListener.onDeviceConnected(false);
+        public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                        if (!gatt.discoverServices()) {
+                            mDeviceSetterListener.onDeviceConnected(false);
+                        }
+                    } else {
+                        Log.i(TAG, "Disconnected, status " + status);
+                        mDeviceSetterListener.onDeviceConnected(false);
+                    }
                 }
-            } else {
-                Log.i(TAG, "Disconnected, status " + status);
-                mDeviceSetterListener.onDeviceConnected(false);
-            }
+            });
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            BluetoothGattService service = gatt.getService(SERVICE_UUID);
-            mCharacteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_UUID);
-            mDeviceSetterListener.onDeviceConnected(status == BluetoothGatt.GATT_SUCCESS && mCharacteristic != null
-                    && gatt.setCharacteristicNotification(mCharacteristic, true));
+        public void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    BluetoothGattService service = gatt.getService(SERVICE_UUID);
+                    mCharacteristic = service == null ? null : service.getCharacteristic(CHARACTERISTIC_UUID);
+                    mDeviceSetterListener.onDeviceConnected(status == BluetoothGatt.GATT_SUCCESS && mCharacteristic != null
+                            && gatt.setCharacteristicNotification(mCharacteristic, true));
+                }
+            });
         }
 
         @Override
@@ -94,15 +118,49 @@ public class SetterBle implements Setter {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
-            String reply = new String(value, StandardCharsets.UTF_8);
-            if (mFetchingWifiList) {
-                mFetchingWifiList = false;
-                mDeviceSetterListener.onWifiListFetched(true, SetterSoftAp.parseWifiList(reply));
-            } else {
-                mDeviceSetterListener.onWifiStatusChanged(WifiConnectionStatus.connected);
-            }
+            final String reply = new String(value, StandardCharsets.UTF_8);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onReply(reply);
+                }
+            });
         }
     };
+
+    /**
+     * Handle the reply to the awaited request: a Wifi scan is followed by fetching its results,
+     * fetched again while empty, as SetterSoftAp does
+     *
+     * @param reply JSON reply
+     */
+    private void onReply(String reply) {
+        if (SetterSoftAp.INITIATE_WIFI_SCAN_PATH.equals(mRequest)) {
+            mRetriesCount = 0;
+            send(SetterSoftAp.GET_WIFI_LIST_PATH);
+        } else if (SetterSoftAp.GET_WIFI_LIST_PATH.equals(mRequest)) {
+            ArrayList<WifiDetails> wifiList = SetterSoftAp.parseWifiList(reply);
+            if (wifiList.isEmpty() && ++mRetriesCount < SetterSoftAp.NUMBER_OF_RETRIES) {
+                // Ask again after a short delay, as the soft AP requests do
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        send(SetterSoftAp.GET_WIFI_LIST_PATH);
+                    }
+                }, 500);
+            } else {
+                mDeviceSetterListener.onWifiListFetched(!wifiList.isEmpty(), wifiList);
+            }
+        } else {
+            boolean refused;
+            try {
+                refused = new JSONObject(reply).has("error");
+            } catch (JSONException e) {
+                refused = true;
+            }
+            mDeviceSetterListener.onWifiStatusChanged(refused ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
+        }
+    }
 
     /**
      * Constructor
@@ -130,6 +188,8 @@ public class SetterBle implements Setter {
 
     @Override
     public void close(boolean force) {
+        // Drops callbacks not yet handled and a pending Wifi list request
+        mHandler.removeCallbacksAndMessages(null);
         if (mGatt != null) {
             // close() also ends the connection, without reporting it to this closed client
             mGatt.close();
@@ -148,8 +208,7 @@ public class SetterBle implements Setter {
 
     @Override
     public void fetchWifiList() {
-        mFetchingWifiList = true;
-        send(SetterSoftAp.GET_WIFI_LIST_PATH);
+        send(SetterSoftAp.INITIATE_WIFI_SCAN_PATH);
     }
 
     /**
@@ -159,6 +218,7 @@ public class SetterBle implements Setter {
      */
     @SuppressWarnings("deprecation")
     private void send(String request) {
+        mRequest = request;
         mCharacteristic.setValue(request.getBytes(StandardCharsets.UTF_8));
         mGatt.writeCharacteristic(mCharacteristic);
     }

@@ -9,10 +9,13 @@ import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.valnovia.gracedigitalsdk.ui.setup.Setter;
@@ -38,7 +41,7 @@ public class SetterSoftAp implements Setter {
     /**
      * API for initiating a Wifi scan on the device
      */
-    private static final String INITIATE_WIFI_SCAN_PATH = "/api/setData?path=network:scan&role=activate&value={\"type\":\"bool_\",\"bool_\":true}";
+    public static final String INITIATE_WIFI_SCAN_PATH = "/api/setData?path=network:scan&role=activate&value={\"type\":\"bool_\",\"bool_\":true}";
 
     /**
      * API for getting the results of a Wifi scan
@@ -58,7 +61,7 @@ public class SetterSoftAp implements Setter {
     /**
      * Maximum number of invoking or getting the results of a Wifi scan
      */
-    private static final int NUMBER_OF_RETRIES = 20;
+    public static final int NUMBER_OF_RETRIES = 20;
 
     /**
      * Gateway address
@@ -119,6 +122,16 @@ public class SetterSoftAp implements Setter {
      * Timer that is used for reconnecting to the soft ap after the connection to it has been lost
      */
     private Timer mReconnectTimer;
+
+    /**
+     * Reports the failed connection from the reconnect timer's thread on the main thread
+     */
+    private final Runnable mNotConnected = new Runnable() {
+        @Override
+        public void run() {
+            mDeviceSetterListener.onDeviceConnected(false);
+        }
+    };
 
     /**
      * Helper flag for registration of the network listener
@@ -201,13 +214,13 @@ public class SetterSoftAp implements Setter {
                         if (mReconnectCount >= NUMBER_OF_RECONNECTS) {
                             unregisterNetworkReceiver();
                             mReconnectTimer.cancel();
-                            mDeviceSetterListener.onDeviceConnected(false);
+                            new Handler(Looper.getMainLooper()).post(mNotConnected);
                             Log.e(TAG, "Exceeded max number of reconnects to soft ap " + mSoftAp.SSID);
                         } else {
                             if (!connectNetwork(mSoftAp.SSID)) {
                                 unregisterNetworkReceiver();
                                 mReconnectTimer.cancel();
-                                mDeviceSetterListener.onDeviceConnected(false);
+                                new Handler(Looper.getMainLooper()).post(mNotConnected);
                             }
                             mReconnectCount += 1;
                         }
@@ -246,7 +259,7 @@ public class SetterSoftAp implements Setter {
             JSONObject jsonValue = networkProfile(details, key);
 
             if (mGateway != null && !mGateway.isEmpty()) {
-                String setNetworkProfileUrl = "http://" + mGateway + SET_NETWORK_PROFILE_PATH + jsonValue.toString();
+                String setNetworkProfileUrl = "http://" + mGateway + SET_NETWORK_PROFILE_PATH + Uri.encode(jsonValue.toString());
                 Log.i(TAG, "Sending network profile");
                 sendNetworkProfile(setNetworkProfileUrl);
             }
