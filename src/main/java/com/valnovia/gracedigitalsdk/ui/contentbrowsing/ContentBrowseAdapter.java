@@ -525,15 +525,12 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			int action = event.getAction();
 			// Assumes each row view is a direct child of a ListView.
 			ListView listView = (ListView) view.getParent();
-			// This is the adapter index of the first visible row, not counting header views.
-			int firstIndex = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
 			View dragTarget = view.findViewById(R.id.folder_button);
 			String index = (String) dragTarget.getTag();
 			int dragIndex = Integer.parseInt(index);
 			BrowseRowEntry ri = _itemList.get(dragIndex);
-			// This is the entry's index relative to the first visible row. For example, an entry
-			// at index 12 with first visible position 10 and no headers gives 2.
-			int listPosition = _itemList.indexOf(ri) - firstIndex;
+			// This is the entry's index in the whole list, the same count as index1 and _lastIndex.
+			int listPosition = _itemList.indexOf(ri);
 			if (listPosition >= 0 && listPosition < listView.getCount()) {
 				switch (action) {
 				case DragEvent.ACTION_DRAG_STARTED:

@@ -50,7 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5, jobs 1 and 2, and issue 11: a speaker opened from the overview, as the content screen shows and browses it, its rows' context menu and reordering by drag. */
+/** Issue 5, jobs 1 and 2, and issues 11 and 15: a speaker opened from the overview, as the content screen shows and browses it, its rows' context menu and reordering by drag in a scrolled list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class ContentBrowseTest {
@@ -262,29 +262,52 @@ public class ContentBrowseTest {
         assertTrue(menu.isFinishing());
     }
 
-    /** Long-presses row from; the system then sends the window the drag that starts: started there, moved to and dropped on row to, ended. */
+    /** Long-presses visible row from; the system then sends the window the drag that starts there, moves over each next row onto row to, drops there and ends. */
     private void drag(int from, int to) {
         ListView list = list();
-        list.getOnItemLongClickListener().onItemLongClick(list, row(from), from, from);
-        Object window = ReflectionHelpers.callInstanceMethod(list, "getViewRootImpl");
-        int[] at = new int[2];
-        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
-            View target = row(action == DragEvent.ACTION_DRAG_STARTED ? from : to);
-            target.getLocationInWindow(at);
-            DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(at[0] + 1).setY(at[1] + target.getHeight() / 2f).build();
-            ReflectionHelpers.callInstanceMethod(window, "dispatchDragEvent", ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
-        }
+        int position = list.getFirstVisiblePosition() + from;
+        list.getOnItemLongClickListener().onItemLongClick(list, row(from), position, position);
+        send(DragEvent.ACTION_DRAG_STARTED, from);
+        for (int over = from + 1; over <= to; over++)
+            send(DragEvent.ACTION_DRAG_LOCATION, over);
+        send(DragEvent.ACTION_DROP, to);
+        send(DragEvent.ACTION_DRAG_ENDED, to);
         Host.idle();
     }
 
+    private void send(int action, int at) {
+        View target = row(at);
+        int[] where = new int[2];
+        target.getLocationInWindow(where);
+        DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(where[0] + 1).setY(where[1] + target.getHeight() / 2f).build();
+        ReflectionHelpers.callInstanceMethod(list().getViewRootImpl(), "dispatchDragEvent", ReflectionHelpers.ClassParameter.from(DragEvent.class, event));
+    }
+
     @Test
-    public void longPressedRowDroppedOnAnotherMovesThereOnTheSpeaker() throws InterruptedException {
+    public void rowOfAScrolledListDraggedOverTheNextOntoTheOneAfterMovesThereOnTheSpeaker() throws InterruptedException {
+        RowEntry queue = speaker.addRow(null, "Queue");
+        for (int i = 1; i <= 30; i++)
+            speaker.addRow(queue, "Q" + i).set_playable(true);
         open();
-        drag(1, 3);
-        // the speaker's order, not the swap the drag showed (Library, Song, Spotify)
-        assertEquals("Song", name(1));
-        assertEquals("Library", name(2));
-        assertEquals("Spotify", name(3));
+        tap(8);
+        assertEquals(30, list().getCount());
+        // a finger puts the window in touch mode, where the list keeps no selection to scroll back to;
+        // it scrolls a row at a time, so rows that leave the top are drawn again below
+        ReflectionHelpers.callInstanceMethod(list().getViewRootImpl(), "ensureTouchModeLocally", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        int step = row(1).getTop() - row(0).getTop();
+        for (int i = 0; i < 12; i++)
+            list().scrollListBy(step);
+        assertEquals("Q13", name(0));
+        drag(2, 4);
+        // the folder opened again shows the speaker's order: entry 15 moved to position 17
+        browse.onBackPressed();
+        tap(8);
+        ListView list = list();
+        assertEquals(30, list.getCount());
+        for (int i = 0; i < 30; i++) {
+            int q = i == 14 ? 16 : i == 15 ? 17 : i == 16 ? 15 : i + 1;
+            assertEquals("Q" + q, ((RowEntry) list.getItemAtPosition(i)).get_name());
+        }
     }
 
     @Test
