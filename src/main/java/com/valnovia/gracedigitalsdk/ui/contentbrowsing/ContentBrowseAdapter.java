@@ -56,8 +56,8 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 	private ItemDragListener _itemDragListener;
 
 	/**
-	 * Static, so every adapter instance shares it. Within this file it is only ever set to true,
-	 * when a drag starts.
+	 * Static, so every adapter instance shares it. It is set when a drag starts and cleared when it
+	 * ends.
 	 */
 	private static boolean userAction = false;
 
@@ -574,9 +574,10 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 					_itemList.set(listPosition, _targetItem);
 					_lastIndex = listPosition;
 					view.setVisibility(View.INVISIBLE);
-					// Relies on _lastView having been set in ACTION_DRAG_STARTED on the dragged
-					// row's view.
-					_lastView.setVisibility(View.VISIBLE);
+					// _lastView is null when the dragged row took no drag start, as a checkbox row,
+					// which gets no drag listener.
+					if (_lastView != null)
+						_lastView.setVisibility(View.VISIBLE);
 					_lastView = view;
 					_adapter.notifyDataSetChanged();
 					dragResult = true;
@@ -597,6 +598,10 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
 					Log.d(TAG, "ACTION_DRAG_ENDED event.getResult() = " + event.getResult());
+					// A drag let go outside the rows had no drop, so every row is shown again here.
+					userAction = false;
+					view.setVisibility(View.VISIBLE);
+					_lastView = null;
 					dragResult = true;
 					break;
 				default:

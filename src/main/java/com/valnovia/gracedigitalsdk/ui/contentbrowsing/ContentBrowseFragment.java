@@ -72,6 +72,8 @@ public class ContentBrowseFragment extends ListFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// A fragment the system recreates has no parent from newInstance.
+		_parent = (ClickableListViewParent) activity;
 	}
 
 	@Override

@@ -310,6 +310,19 @@ public class ContentBrowseTest {
         }
     }
 
+    /** Issue 19: the checkbox row is drawn without a drag listener; its drag, let go outside the rows, leaves every row shown. */
+    @Test
+    public void checkboxRowDraggedOverTheNextAndLetGoOutsideTheRowsLeavesEveryRowShown() throws InterruptedException {
+        open();
+        ListView list = list();
+        list.getOnItemLongClickListener().onItemLongClick(list, row(5), 5, 5);
+        send(DragEvent.ACTION_DRAG_STARTED, 5);
+        send(DragEvent.ACTION_DRAG_LOCATION, 6);
+        send(DragEvent.ACTION_DRAG_ENDED, 6);
+        for (int i = 0; i < list().getChildCount(); i++)
+            assertEquals(View.VISIBLE, row(i).getVisibility());
+    }
+
     @Test
     public void albumArtThatCannotBeLoadedLeavesThePlaceholder() throws InterruptedException {
         track.get_mediaData().set_albumArtUri("http://127.0.0.1:1/art.png");
