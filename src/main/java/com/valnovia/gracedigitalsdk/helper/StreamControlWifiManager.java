@@ -51,6 +51,10 @@ public class StreamControlWifiManager {
             _callbacks.add(callback);
     }
 
+    public void unsubscribeCallback(StreamControlWifiManagerCallback callback) {
+        _callbacks.remove(callback);
+    }
+
     public boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());

@@ -248,6 +248,9 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
                 case DragEvent.ACTION_DRAG_STARTED:
                   Log.d("listView", "ACTION_DRAG_STARTED");
                   cord_start_y = cord_y + 105;
+                  // The end starts where the drag starts, not where an earlier drag ended: the rows
+                  // read it at ACTION_DRAG_ENDED before this listener gets that event.
+                  cord_end_y = cord_y + 103;
                   break;
 
                 case DragEvent.ACTION_DRAG_ENTERED:
@@ -292,12 +295,13 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
           && device.getCurrentVolume() >= 0) { // only when the device reports a volume
         sbVolume.setMax((device.getMaxVolume() - device.getMinVolume()) / device.getVolumeStep());
         // _mute and _volume are single adapter fields shared by every row, so each bound row
-        // overwrites them; the mute button therefore toggles from its own device's mute.
+        // overwrites them; the mute button therefore toggles from its own device's mute and
+        // level, and the bar's listener keeps its own level.
         _mute = device.getMute();
         if (_mute) {
           sbVolume.setProgress(0);
-          // While muted, the bar shows 0 but _volume keeps the device level, so unmuting can
-          // restore the bar from it.
+          // While muted, the bar shows 0 but the device keeps its level, so unmuting restores the
+          // bar from it.
           _volume = device.getCurrentVolume();
         } else {
           sbVolume.setProgress((device.getCurrentVolume() - device.getMinVolume()) / device.getVolumeStep());
@@ -306,6 +310,8 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
         sbVolume.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener() {
               private CurrentTaskExecutor executor = new CurrentTaskExecutor();
+              // this row's level, in place of the adapter field that the last bound row sets
+              private int _volume = device.getCurrentVolume();
 
               @Override
               public void onProgressChanged(SeekBar sb, int progress, boolean fromUser) {
@@ -378,7 +384,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
                 if (_mute) {
                   sbVolume.setProgress(0);
                 } else {
-                  sbVolume.setProgress((_volume - device.getMinVolume()) / device.getVolumeStep());
+                  sbVolume.setProgress((device.getCurrentVolume() - device.getMinVolume()) / device.getVolumeStep());
                 }
                 // Mute is sent to this device only, not to a speaker-system child.
                 device.browser().setMute(_mute);
@@ -548,7 +554,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
             // child 3. A parent scrolled off screen gets no highlight, and the event returns
             // false.
             int index = _listDevices.indexOf(_dropEntryParent) - firstItem;
-            if (index < 0 || index >= listView.getCount()) {
+            if (index < 0 || index >= listView.getChildCount()) {
               return false; // item beyond the screen
             }
 

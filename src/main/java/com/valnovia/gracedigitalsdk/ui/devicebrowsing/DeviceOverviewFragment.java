@@ -169,6 +169,7 @@ public class DeviceOverviewFragment extends ListFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        StreamControlWifiManager.instance().unsubscribeCallback(this);
         dismissProgressDialog();
     }
 
@@ -297,13 +298,14 @@ public class DeviceOverviewFragment extends ListFragment implements
     }
 
     public void muteAllDevices() {
-        // setMute runs off the UI thread. The adapter is refreshed on the UI thread after each
-        // device.
+        // setMute runs off the UI thread, on a copy of the list the UI thread may rebuild. The
+        // adapter is refreshed on the UI thread after each device.
+        final List<DeviceManager> devices = new ArrayList<DeviceManager>(_deviceManagers);
         new Thread(new Runnable() {
             public void run() {
-                for (int i = 0; i < _deviceManagers.size(); i++) {
-                    _deviceManagers.get(i).browser().setMute(true);
-                    _deviceManagers.get(i).onMuteChanged(true);
+                for (int i = 0; i < devices.size(); i++) {
+                    devices.get(i).browser().setMute(true);
+                    devices.get(i).onMuteChanged(true);
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             _adapterDevices.notifyDataSetChanged();
@@ -470,9 +472,9 @@ public class DeviceOverviewFragment extends ListFragment implements
     @Override
     public void onDismiss(final DialogInterface dialog) {
         Log.d(TAG, "ON DISMISS");
-        if (_openDeviceRunning && DeviceContainer.instance().getCurrentDevice() != null) {
+        if (_openDeviceRunning && _deviceSelected != null) {
             Log.d(TAG, "ON reseting connected device");
-            DeviceContainer.instance().getCurrentDevice().reset(true);
+            _deviceSelected.reset(true);
             _openDeviceRunning = false;
             _progressDialogCanceled = true;
             onConnectionNotAvailable();
@@ -744,11 +746,14 @@ public class DeviceOverviewFragment extends ListFragment implements
 
     @Override
     public void onWifiStateChanged(boolean connected) {
-        // On reconnect, the flag makes the next refresh, one second later, restart discovery. On
-        // loss, refreshing stops and the list is emptied.
+        // On reconnect, the flag makes the next refresh, one second later, restart discovery, and a
+        // shown list takes the devices' reports again. On loss, refreshing stops and the list is
+        // emptied.
         if (connected) {
             _wifichanged = true;
             refreshDeviceList(1);
+            if (isResumed())
+                registerReceivers();
         } else {
             stopRefreshTask();
             clearDeviceList();

@@ -156,12 +156,23 @@ public class DeviceOverviewTest {
         drag.onProgressChanged(bar, 6, true);
         drag.onStopTrackingTouch(bar);
         await(() -> living.getVolume() == 40 && patio.getVolume() == 40);
+        // a touch that moves nothing keeps the row's own level, not that of the muted row drawn last
+        zed.setVolume(5);
+        bar = bar(shown(0));
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        Thread.sleep(200);
+        assertEquals(40, living.getVolume());
 
         View mute = shown(0).findViewById(R.id.device_row_mute_button);
         mute.performClick();
         assertTrue(living.isMute());
         assertTrue(mute.isSelected());
         assertEquals(0, bar(shown(0)).getProgress());
+        View row = shown(0);
+        row.findViewById(R.id.device_row_mute_button).performClick();
+        assertFalse(living.isMute());
+        assertEquals(6, bar(row).getProgress());
     }
 
     // job 2: what the speaker reports
@@ -252,6 +263,19 @@ public class DeviceOverviewTest {
         Host.announce(kitchen);
         assertTrue(Discovery.instance().isRunning());
         assertEquals("Kitchen", text(shown(0), R.id.device_name_friendly_text_view));
+        // the speaker's reports redraw the row again
+        await(() -> device(0).isConnected());
+        kitchen.setVolume(50);
+        assertEquals(50, bar(shown(0)).getProgress());
+
+        // a closed overview no longer follows the Wi-Fi
+        controller.pause().stop().destroy();
+        controller = null;
+        Host.wifi(false);
+        Host.wifi(true);
+        Thread.sleep(1500);
+        Host.idle();
+        assertFalse(Discovery.instance().isRunning());
     }
 
     // job 7, with the speaker's alerts and messages

@@ -38,8 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -163,6 +165,13 @@ public class DragAndOpenSpeakerTest {
         View charlie = list.getChildAt(3);
         assertTrue(drag(list, 3, charlie.getBottom() + 5));
         assertRow(list, 3, "Charlie", true);
+        // dropped on its own leader, then let go outside the list where it started, with no drop
+        assertTrue(drag(list, 3, rowY(list, 0)));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(3), 3, 3);
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENDED})
+            list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(list.getItemAtPosition(3)).setY(rowY(list, 3)).build());
+        Host.idle();
+        assertRow(list, 3, "Charlie", true);
 
         tap(list, 3);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -204,6 +213,23 @@ public class DragAndOpenSpeakerTest {
         await(() -> ShadowToast.showedToast(text(R.string.info_device_dead)));
         assertNull(DeviceContainer.instance().get("u-fox"));
         assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void loadingCanceledWhileTheFirstOpenConnectsOpensNothingAndTheNextTapOpens() throws Exception {
+        List<Runnable> connects = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(connects::add);
+        ListView list = start(new StandInSpeaker("Hotel", "u-hotel", true));
+        tap(list, 0);
+        await(() -> connects.size() == 2); // discovery's and the tap's
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.idle();
+        connects.forEach(Runnable::run);
+        Host.idle();
+        assertNull(shadowOf(app.get()).getNextStartedActivityForResult());
+
+        tap(list, 0);
+        await(() -> shadowOf(app.get()).peekNextStartedActivityForResult() != null);
     }
 
     @Test
