@@ -457,13 +457,12 @@ public class LoginWithAmazon
 
     /**
      * Called when the user presses the Cancel button.
-     * Closes the activity with a positive result.
+     * Closes the activity with RESULT_CANCELED.
      */
     @Override
     public void onCancelButtonPressed()
     {
-        // The caller cannot tell a cancel from a successful sign-in by the result code.
-        setResult(Activity.RESULT_OK);
+        setResult(Activity.RESULT_CANCELED);
         finish();
     }
 }

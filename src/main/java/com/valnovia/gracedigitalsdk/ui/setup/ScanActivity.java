@@ -43,7 +43,7 @@ import com.valnovia.gracedigitalsdk.ui.setup.softap.ScannerSoftAp;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -69,7 +69,7 @@ public class ScanActivity extends ListActivity
      * A single thread keeps discovery start and refresh calls off the UI thread and runs them one
      * at a time, in order.
      */
-    private final Executor mExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     static class ViewHolder {
         TextView deviceName;
@@ -94,28 +94,25 @@ public class ScanActivity extends ListActivity
         }
 
         /**
-         * Scanner and discovery callbacks can arrive off the UI thread, so the list is changed
-         * under the lock and the redraw is posted to the UI thread. A device already present by
+         * Scanner and discovery callbacks can arrive off the UI thread, so the list is changed and
+         * redrawn together on the UI thread, as the list requires. A device already present by
          * equals() is dropped, so repeated reports add one row.
          */
-        public synchronized void addDevice(IDevice device) {
-            if (device.getStatus() == SetupStatus.WIFI_NOT_SETUP && !mDevices.contains(device)) {
-                mDevices.add(device);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
+        public void addDevice(final IDevice device) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (DeviceListAdapter.this) {
+                        if (device.getStatus() == SetupStatus.WIFI_NOT_SETUP && !mDevices.contains(device)) {
+                            mDevices.add(device);
+                            notifyDataSetChanged();
+                        } else if (device.getStatus() != SetupStatus.WIFI_NOT_SETUP && !mDnsDevices.contains(device)) {
+                            mDnsDevices.add(device);
+                            notifyDataSetChanged();
+                        }
                     }
-                });
-            } else if (device.getStatus() != SetupStatus.WIFI_NOT_SETUP && !mDnsDevices.contains(device)) {
-                mDnsDevices.add(device);
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyDataSetChanged();
-                    }
-                });
-            }
+                }
+            });
         }
 
         /**
@@ -324,6 +321,12 @@ public class ScanActivity extends ListActivity
     }
 
     @Override
+    protected void onDestroy() {
+        mExecutor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         final IDevice device = mDeviceListAdapter.getDevice(position);
         if (device == null)
@@ -514,7 +517,9 @@ public class ScanActivity extends ListActivity
         @Override
         public void onDeviceListChanged() {
             // Re-adds the whole list on each change. Rows already shown are dropped by addDevice's
-            // equals() check.
+            // equals() check. Before onResume makes the adapter, onResume adds them.
+            if (mDeviceListAdapter == null)
+                return;
             final List<DeviceManager> deviceManagers = DeviceContainer.instance().getAll();
             for (DeviceManager deviceManager : deviceManagers) {
                 mDeviceListAdapter.addDevice(new IDeviceWifi(deviceManager.getDeviceRowEntry().getName(),
@@ -579,7 +584,7 @@ public class ScanActivity extends ListActivity
     /**
      * Returns true only when coarse location is already granted. If addPermission reports false,
      * an explanation dialog asks before requesting, and Cancel closes the screen. If the rationale
-     * flag is set, it returns false without asking.
+     * flag is set, it asks at once and returns false.
      */
     private boolean requestLocationPermissions() {
         List<String> permissionsList = new ArrayList<String>();
@@ -612,6 +617,7 @@ public class ScanActivity extends ListActivity
                 return false;
             }
 
+            requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), REQUEST_ACCESS_COARSE_LOCATION_PERMISSION);
             return false;
         }
 

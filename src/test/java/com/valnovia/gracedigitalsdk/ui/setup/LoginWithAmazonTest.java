@@ -233,6 +233,6 @@ public class LoginWithAmazonTest {
 
         lwa = Robolectric.buildActivity(LoginWithAmazon.class, intent).setup();
         lwa.get().findViewById(R.id.lwa_logout_btn_cancel).performClick();
-        assertResult(lwa, Activity.RESULT_OK);
+        assertResult(lwa, Activity.RESULT_CANCELED);
     }
 }

@@ -92,7 +92,8 @@ public class SpeakerSetupTest {
     }
 
     /**
-     * Launcher -> setup button -> the setup list; the user allows location (the app explains first)
+     * Launcher -> setup button -> the setup list; the user allows location (the app explains first,
+     * unless the user denied it before)
      * and, with BLE, turns Bluetooth on when asked; the network answers the list's discovery refresh.
      */
     private void openSetupList(StandInSpeaker... speakers) throws InterruptedException {
@@ -102,7 +103,8 @@ public class SpeakerSetupTest {
         main.get().findViewById(R.id.setupButton).performClick();
         main.pause();
         scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (!scan.get().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         // the system's permission dialog
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(scan.get()).getNextStartedActivityForResult().intent.getAction());
@@ -284,6 +286,7 @@ public class SpeakerSetupTest {
     @Test
     public void softApSetupOnAPhoneWithoutBleCancelsWhenTheApIsNotJoinedAndSendsTheWholePassword() throws Exception {
         shadowOf(Host.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        shadowOf(Host.context().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
         shadowOf(wifi).setScanResults(Arrays.asList(ap("Home", "aa:bb:cc:dd:ee:01"), ap("softap_patio", "02:00:00:00:00:01")));
         StandInSpeaker kitchen = new StandInSpeaker("Kitchen", "uuid-k", true);
         openSetupList(kitchen);

@@ -80,6 +80,8 @@ public class ScannerSoftAp implements Scanner {
     public void scan(boolean enable) {
         if (mWifiManager == null) return;
 
+        // A stop still pending from an earlier scan must not end this one.
+        mHandler.removeCallbacksAndMessages(null);
         if (enable) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 // Stop scanning after the defined period

@@ -328,7 +328,8 @@ public class SetterSoftAp implements Setter {
      * @return network ID
      */
     private int getNetworkId(String ssid) {
-        if (mWifiManager != null) {
+        // With Wi-Fi off, there is no list of configured networks.
+        if (mWifiManager != null && mWifiManager.getConfiguredNetworks() != null) {
             for (WifiConfiguration config : mWifiManager.getConfiguredNetworks()) {
                 if (config.SSID != null && config.SSID.equals("\"" + ssid + "\"")) {
                     return config.networkId;
@@ -360,7 +361,7 @@ public class SetterSoftAp implements Setter {
     /**
      * Register the network listener
      */
-    private void registerNetworkReceiver() {
+    private synchronized void registerNetworkReceiver() {
         if (!isReceiverRegistered) {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             mContext.registerReceiver(mNetworkReceiver, intentFilter);
@@ -371,7 +372,7 @@ public class SetterSoftAp implements Setter {
     /**
      * Destroy the network listener
      */
-    private void unregisterNetworkReceiver() {
+    private synchronized void unregisterNetworkReceiver() {
         if (isReceiverRegistered) {
             mContext.unregisterReceiver(mNetworkReceiver);
             isReceiverRegistered = false;
@@ -491,7 +492,9 @@ public class SetterSoftAp implements Setter {
         // Route http traffic back to cellular or wifi networks
         routeRequestThroughWifi(false);
 
-        mDeviceSetterListener.onWifiListFetched(!response.isEmpty(), parseWifiList(response));
+        // A reply that does not parse gives no networks, and so no list, as with BLE.
+        ArrayList<WifiDetails> wifiList = parseWifiList(response);
+        mDeviceSetterListener.onWifiListFetched(!wifiList.isEmpty(), wifiList);
     }
 
     /**
@@ -577,7 +580,14 @@ public class SetterSoftAp implements Setter {
         new HttpRequest(new HttpRequest.Consumer() {
             @Override
             public void accept(String result) {
-                forwardWifiSetStatus(WifiConnectionStatus.connected);
+                // An error, or no reply (an empty result), is a refused profile, as with BLE.
+                boolean refused;
+                try {
+                    refused = new JSONObject(result).has("error");
+                } catch (JSONException e) {
+                    refused = true;
+                }
+                forwardWifiSetStatus(refused ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
             }
         }, url);
     }
