@@ -16,7 +16,6 @@ import com.valnovia.gracedigitalsdk.ui.setup.WifiDetails;
 import com.valnovia.gracedigitalsdk.ui.setup.softap.SetterSoftAp;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -152,13 +151,7 @@ public class SetterBle implements Setter {
                 mDeviceSetterListener.onWifiListFetched(!wifiList.isEmpty(), wifiList);
             }
         } else {
-            boolean refused;
-            try {
-                refused = new JSONObject(reply).has("error");
-            } catch (JSONException e) {
-                refused = true;
-            }
-            mDeviceSetterListener.onWifiStatusChanged(refused ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
+            mDeviceSetterListener.onWifiStatusChanged(SetterSoftAp.isRefused(reply) ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
         }
     }
 

@@ -572,6 +572,18 @@ public class SetterSoftAp implements Setter {
     }
 
     /**
+     * Whether a reply refuses the request: it reports an error, or is no JSON, as the empty result
+     * of a failed request; shared with the BLE setter
+     */
+    public static boolean isRefused(String reply) {
+        try {
+            return new JSONObject(reply).has("error");
+        } catch (JSONException e) {
+            return true;
+        }
+    }
+
+    /**
      * Send the selected Wifi configuration to the soft ap device
      *
      * @param url Wifi configuration API path
@@ -580,14 +592,7 @@ public class SetterSoftAp implements Setter {
         new HttpRequest(new HttpRequest.Consumer() {
             @Override
             public void accept(String result) {
-                // An error, or no reply (an empty result), is a refused profile, as with BLE.
-                boolean refused;
-                try {
-                    refused = new JSONObject(result).has("error");
-                } catch (JSONException e) {
-                    refused = true;
-                }
-                forwardWifiSetStatus(refused ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
+                forwardWifiSetStatus(isRefused(result) ? WifiConnectionStatus.json_error : WifiConnectionStatus.connected);
             }
         }, url);
     }
