@@ -53,7 +53,6 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
   private GroupingDeviceDragListener _groupingDragListener;
   private static boolean userAction;
   private boolean _mute;
-  private int _volume;
   private RegisterReceiverCallback registerRecievers;
 
   public DeviceOverviewAdapter(
@@ -294,15 +293,14 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
           && sbVolume != null
           && device.getCurrentVolume() >= 0) { // only when the device reports a volume
         sbVolume.setMax((device.getMaxVolume() - device.getMinVolume()) / device.getVolumeStep());
-        // _mute and _volume are single adapter fields shared by every row, so each bound row
-        // overwrites them; the mute button therefore toggles from its own device's mute and
-        // level, and the bar's listener keeps its own level.
+        // _mute is a single adapter field shared by every row, so each bound row overwrites it;
+        // the mute button therefore toggles from its own device's mute and level, and the bar's
+        // listener keeps its own level.
         _mute = device.getMute();
         if (_mute) {
-          sbVolume.setProgress(0);
           // While muted, the bar shows 0 but the device keeps its level, so unmuting restores the
           // bar from it.
-          _volume = device.getCurrentVolume();
+          sbVolume.setProgress(0);
         } else {
           sbVolume.setProgress((device.getCurrentVolume() - device.getMinVolume()) / device.getVolumeStep());
         }
@@ -310,7 +308,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
         sbVolume.setOnSeekBarChangeListener(
             new SeekBar.OnSeekBarChangeListener() {
               private CurrentTaskExecutor executor = new CurrentTaskExecutor();
-              // this row's level, in place of the adapter field that the last bound row sets
+              // this row's level
               private int _volume = device.getCurrentVolume();
 
               @Override
