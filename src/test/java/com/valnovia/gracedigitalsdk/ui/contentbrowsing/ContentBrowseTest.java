@@ -50,7 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5, jobs 1 and 2, and issues 11 and 15: a speaker opened from the overview, as the content screen shows and browses it, its rows' context menu and reordering by drag in a scrolled list. */
+/** A speaker opened from the overview, as the content screen shows and browses it, its rows' context menu and reordering by drag in a scrolled list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class ContentBrowseTest {
@@ -310,7 +310,7 @@ public class ContentBrowseTest {
         }
     }
 
-    /** Issue 19: the checkbox row is drawn without a drag listener; its drag, let go outside the rows, leaves every row shown. */
+    /** The checkbox row is drawn without a drag listener; its drag, let go outside the rows, leaves every row shown. */
     @Test
     public void checkboxRowDraggedOverTheNextAndLetGoOutsideTheRowsLeavesEveryRowShown() throws InterruptedException {
         open();

@@ -118,7 +118,6 @@ public class DeviceOverviewTest {
         Host.idle();
     }
 
-    // job 1
     @Test
     public void foundSpeakersAreListedWithNameAndAddressUnderAVersionFooter() throws Exception {
         MainActivity activity = start();
@@ -137,7 +136,7 @@ public class DeviceOverviewTest {
         assertEquals("127.0.0.2", text(shown(1), R.id.device_name_text_view));
     }
 
-    // job 2: the row's controls
+    // the row's controls
     @Test
     public void rowSliderTapAndMuteButtonSetTheSpeakerAndASpeakerSystemAlsoItsFirstChild() throws Exception {
         StandInSpeaker living = new StandInSpeaker("Living", "uuid-l", true);
@@ -175,7 +174,7 @@ public class DeviceOverviewTest {
         assertEquals(6, bar(row).getProgress());
     }
 
-    // job 2: what the speaker reports
+    // what the speaker reports
     @Test
     public void speakerReportsRedrawTheRow() throws Exception {
         StandInSpeaker kitchen = new StandInSpeaker("Kitchen", "uuid-k", true);
@@ -209,7 +208,6 @@ public class DeviceOverviewTest {
         assertEquals(View.INVISIBLE, shown(0).findViewById(R.id.currently_playing).getVisibility());
     }
 
-    // job 3
     @Test
     public void rowMenuShowsInfoAndSwitchesToAndFromASpeakerSystemWhoseInfoRemovesTheFollower() throws Exception {
         start(new StandInSpeaker("Living", "uuid-l", true), new StandInSpeaker("Patio", "uuid-p", true));
@@ -241,7 +239,6 @@ public class DeviceOverviewTest {
         assertNull(shown(0).findViewById(R.id.device_image_button_secondary));
     }
 
-    // job 6
     @Test
     public void wifiLostClearsTheListAndStopsRefreshingWifiBackRestartsDiscovery() throws Exception {
         StandInSpeaker kitchen = new StandInSpeaker("Kitchen", "uuid-k", true);
@@ -278,7 +275,7 @@ public class DeviceOverviewTest {
         assertFalse(Discovery.instance().isRunning());
     }
 
-    // job 7, with the speaker's alerts and messages
+    // Mute all, with the speaker's alerts and messages
     @Test
     public void muteAllMenuMutesEverySpeakerAnAlertReachesTheOverviewAndANetworkErrorMessageResetsItsSpeaker() throws Exception {
         StandInSpeaker kitchen = new StandInSpeaker("Kitchen", "uuid-k", true);

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4, jobs 4 (grouping by drag and drop) and 5 (opening a speaker), from the launcher. */
+/** Grouping speakers by drag and drop and opening a speaker, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class DragAndOpenSpeakerTest {

@@ -41,7 +41,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 6: the setup list and the Amazon sign-in / sign-out, from the launcher on. */
+/** The setup list and the Amazon sign-in / sign-out, from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWithAmazonTest {
     private static final String SCOPE = "alexa:all";

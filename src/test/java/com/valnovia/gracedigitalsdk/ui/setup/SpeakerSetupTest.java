@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 12: setting a speaker up over BLE and over soft AP, from the launcher's setup button on. */
+/** Setting a speaker up over BLE and over soft AP, from the launcher's setup button on. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakerSetupTest {
     private final WifiManager wifi = (WifiManager) Host.context().getSystemService(Context.WIFI_SERVICE);
