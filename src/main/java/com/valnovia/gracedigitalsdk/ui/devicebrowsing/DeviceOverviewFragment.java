@@ -362,8 +362,8 @@ public class DeviceOverviewFragment extends ListFragment implements
                 Log.d(TAG, "onItemClick openDeviceRunning -> returning");
                 return;
             }
-            // rows of view type 1 are not opened
-            if (_adapterDevices.getItemViewType(position) == 1)
+            // receiver rows are not opened
+            if (_adapterDevices.getItemViewType(position) == DeviceOverviewAdapter.TYPE_RECEIVER)
                 return;
 
             showProgressDialog(getResources().getString(R.string.info_loading));
