@@ -528,9 +528,9 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			View dragTarget = view.findViewById(R.id.folder_button);
 			String index = (String) dragTarget.getTag();
 			int dragIndex = Integer.parseInt(index);
-			BrowseRowEntry ri = _itemList.get(dragIndex);
-			// This is the entry's index in the whole list, the same count as index1 and _lastIndex.
-			int listPosition = _itemList.indexOf(ri);
+			BrowseRowEntry rowEntry = _itemList.get(dragIndex);
+			// This is the entry's index in the whole list, the same count as targetIndex and _lastIndex.
+			int listPosition = _itemList.indexOf(rowEntry);
 			if (listPosition >= 0 && listPosition < listView.getCount()) {
 				switch (action) {
 				case DragEvent.ACTION_DRAG_STARTED:
@@ -539,14 +539,13 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 					Log.d(TAG, "_refreshtask userAction set to: " + userAction);
 					// This is the BrowseRowEntry passed as local state in startDrag.
 					_targetItem = (BrowseRowEntry) event.getLocalState();
-					int index1;
-					index1 = _itemList.indexOf(_targetItem);
+					int targetIndex = _itemList.indexOf(_targetItem);
 
-					if (index1 >= 0 && index1 < listView.getCount()) {
-						_lastIndex = index1;
-						_startIndex = index1;
+					if (targetIndex >= 0 && targetIndex < listView.getCount()) {
+						_lastIndex = targetIndex;
+						_startIndex = targetIndex;
 						// Hides the row being dragged so only its shadow is visible.
-						if (listPosition == index1) {
+						if (listPosition == targetIndex) {
 							_lastView = view;
 							view.setVisibility(View.INVISIBLE);
 						}
@@ -570,7 +569,7 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 					}
 					// Swaps the entries. The entry under the pointer moves to the last slot, and
 					// the dragged entry takes its place.
-					_itemList.set(_lastIndex, ri);
+					_itemList.set(_lastIndex, rowEntry);
 					_itemList.set(listPosition, _targetItem);
 					_lastIndex = listPosition;
 					view.setVisibility(View.INVISIBLE);

@@ -34,7 +34,6 @@ import com.valnovia.gracedigitalsdk.helper.DeviceManager;
 import com.valnovia.remotebrowser.PlayState;
 import com.valnovia.remotebrowser.StandbyState;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
@@ -53,16 +52,15 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
   private GroupingDeviceDragListener _groupingDragListener;
   private static boolean userAction;
   private boolean _mute;
-  private RegisterReceiverCallback registerRecievers;
+  private RegisterReceiverCallback _receiverCallback;
 
   public DeviceOverviewAdapter(
       Context context, int resource, List<DeviceManager> devices, RegisterReceiverCallback callback) {
     super(context, resource, devices);
-    this._adapterDevices = new ArrayList<DeviceManager>();
     _context = context;
     _adapterDevices = devices;
     _groupingDragListener = new GroupingDeviceDragListener(_context, this, _adapterDevices);
-    registerRecievers = callback;
+    _receiverCallback = callback;
   }
 
   @Override
@@ -348,7 +346,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
                     "onStartTrackingTouch(): current value is " + _volume);
                 // Receivers stay unregistered for the whole touch. They are registered again only
                 // after the final setVolume on release.
-                registerRecievers.unregisterReceivers();
+                _receiverCallback.unregisterReceivers();
                 executor.startExecution(50);
               }
 
@@ -365,7 +363,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
                           @Override
                           public void run() {
                             device.browser().setVolume(_volume);
-                            registerRecievers.registerReceivers();
+                            _receiverCallback.registerReceivers();
                           }
                         })
                     .start();
@@ -578,7 +576,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
             // A drop onto the dragged entry's own row leaves _targetItem null. ACTION_DRAG_ENDED
             // then takes the empty-space path.
             if (targetItem != null && targetItem != _startEntry) {
-              _targetItem = _listDevices.get(Integer.parseInt(tag));
+              _targetItem = targetItem;
             }
             return true;
           }
@@ -594,16 +592,16 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
 
             if (_targetItem == null) {
               Log.d(TAG, "ACTION_DRAG_ENDED _targetItem = null");
-              boolean d_e_s_below_item = false;
+              boolean movedAwayFromRow = false;
               // The offsets added to the start and end y values differ by 2, so the distance is
               // biased by that much. For example, a start y of 200 gives 305 and an end y of 300
               // gives 403. Their distance of 98 is over 80, so the drop counts as moved away from
               // its row.
-              if (Math.abs(cord_end_y - cord_start_y) > 80) d_e_s_below_item = true;
+              if (Math.abs(cord_end_y - cord_start_y) > 80) movedAwayFromRow = true;
 
               // Ungrouping on empty space requires a move beyond the threshold and an entry that
               // has a parent.
-              if (d_e_s_below_item
+              if (movedAwayFromRow
                   && _startEntry.hasParent()
                   && _startEntry.getDeviceRowEntry().getUUID() != _startEntry.getParentUUID()) {
                 Log.d(TAG, "ACTION_DRAG_ENDED g - ungroup - dropped on empty space");
