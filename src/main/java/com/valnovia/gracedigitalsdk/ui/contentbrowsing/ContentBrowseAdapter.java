@@ -118,15 +118,15 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			}
 			// construct the view holder object
 			holder = new ViewHolder();
-			holder.rowName = (TextView) view.findViewById(R.id.name_text_view);
-			holder.artistName = (TextView) view.findViewById(R.id.artist_text_view);
-			holder.itemValue = (TextView) view.findViewById(R.id.item_value_text);
-			holder.folderButton = (ImageButton) view.findViewById(R.id.folder_button);
-			holder.progressBar = (ProgressBar) view.findViewById(R.id.browse_progress_bar);
-			holder.checkBox = (CheckBox) view.findViewById(R.id.browse_checkbox);
-			holder.contextMenuButton = (ImageButton) view.findViewById(R.id.context_menu_button);
-			holder.browseIntoArrow = (ImageView) view.findViewById(R.id.browse_arrow);
-			holder.background = (LinearLayout) view.findViewById(R.id.row_item_parent);
+			holder.rowName = view.findViewById(R.id.name_text_view);
+			holder.artistName = view.findViewById(R.id.artist_text_view);
+			holder.itemValue = view.findViewById(R.id.item_value_text);
+			holder.folderButton = view.findViewById(R.id.folder_button);
+			holder.progressBar = view.findViewById(R.id.browse_progress_bar);
+			holder.checkBox = view.findViewById(R.id.browse_checkbox);
+			holder.contextMenuButton = view.findViewById(R.id.context_menu_button);
+			holder.browseIntoArrow = view.findViewById(R.id.browse_arrow);
+			holder.background = view.findViewById(R.id.row_item_parent);
 			holder.rowName.setSelected(true);
 			holder.itemValue.setSelected(true);
 			view.setTag(holder);
@@ -453,7 +453,7 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			// Posts to the main looper so it can be called from any thread. _currentProgress is
 			// read when the runnable runs, so a later changeProgressBar call affects which bar
 			// changes.
-			Handler handler = new Handler(android.os.Looper.getMainLooper());
+			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
                 public void run() {
                     _currentProgress.setVisibility(visibility);
@@ -624,7 +624,7 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 	 * container_context_menu_item_value in both row layouts.
 	 */
 	private void adjustItemValue(TextView titleHolder, TextView valueHolder, View view) {
-		RelativeLayout container = (RelativeLayout) view.findViewById(R.id.container_context_menu_item_value);
+		RelativeLayout container = view.findViewById(R.id.container_context_menu_item_value);
 		int titleWidth, valueWidth, displayWidth;
 
 		//Calculate size of signle elements
@@ -640,7 +640,7 @@ public class ContentBrowseAdapter extends ArrayAdapter<BrowseRowEntry> {
 			valueHolder.setGravity(Gravity.START);
 		}
 		else
-			container.getLayoutParams().width = android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT;
+			container.getLayoutParams().width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class ContentBrowseFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.stream_list_view, container, false);
 		// showEmptyText can only be used after this has run.
-		_emptyText = (TextView) view.findViewById(R.id.empty);
+		_emptyText = view.findViewById(R.id.empty);
 		return view;
 	}
 

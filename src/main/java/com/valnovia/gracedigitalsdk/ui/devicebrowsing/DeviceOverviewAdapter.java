@@ -179,26 +179,26 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
       }
 
       final TextView deviceNameFriendly =
-          (TextView) rowView.findViewById(R.id.device_name_friendly_text_view);
-      final TextView deviceName = (TextView) rowView.findViewById(R.id.device_name_text_view);
+          rowView.findViewById(R.id.device_name_friendly_text_view);
+      final TextView deviceName = rowView.findViewById(R.id.device_name_text_view);
 
       final ImageButton deviceImageButton =
-          (ImageButton) rowView.findViewById(R.id.device_image_button);
+          rowView.findViewById(R.id.device_image_button);
       final ImageButton deviceImageButtonSecondary =
-          (ImageButton) rowView.findViewById(R.id.device_image_button_secondary);
-      ImageButton contextMenu = (ImageButton) rowView.findViewById(R.id.context_menu_button);
+          rowView.findViewById(R.id.device_image_button_secondary);
+      ImageButton contextMenu = rowView.findViewById(R.id.context_menu_button);
       final LinearLayout volumeLayoutSlider =
-          (LinearLayout) rowView.findViewById(R.id.device_row_volume_layout);
-      final SeekBar sbVolume = (SeekBar) rowView.findViewById(R.id.device_row_volume_bar);
+          rowView.findViewById(R.id.device_row_volume_layout);
+      final SeekBar sbVolume = rowView.findViewById(R.id.device_row_volume_bar);
       // The bar counts volume steps. For example, min 0, max 100 and step 5 give 20 positions. A
       // step of 0 throws ArithmeticException.
       sbVolume.setMax((device.getMaxVolume() - device.getMinVolume()) / device.getVolumeStep());
-      final ImageButton muteButton = (ImageButton) rowView.findViewById(R.id.device_row_mute_button);
+      final ImageButton muteButton = rowView.findViewById(R.id.device_row_mute_button);
       // The tag holds the row position as a string. startDrag and GroupingDeviceDragListener parse
       // it back to index _adapterDevices, so it must match the list order.
       deviceImageButton.setTag(Integer.toString(position));
-      ImageView iv = (ImageView) rowView.findViewById(R.id.currently_playing);
-      TextView metadataTextView = (TextView) rowView.findViewById(R.id.metadata_scrolltext);
+      ImageView iv = rowView.findViewById(R.id.currently_playing);
+      TextView metadataTextView = rowView.findViewById(R.id.metadata_scrolltext);
 
       if (device.is_isSpeakerSystem()) {
         deviceImageButton.setSelected(true);
@@ -434,7 +434,7 @@ public class DeviceOverviewAdapter extends ArrayAdapter<DeviceManager> {
             });
       }
 
-      RelativeLayout layoutShadow = (RelativeLayout) rowView.findViewById(R.id.row_device_shadow);
+      RelativeLayout layoutShadow = rowView.findViewById(R.id.row_device_shadow);
 
       if (layoutShadow != null) {
         // Rows in network standby are dimmed by a half-opaque shadow layer.

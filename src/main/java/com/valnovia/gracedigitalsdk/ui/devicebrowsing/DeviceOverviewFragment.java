@@ -25,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -157,7 +156,7 @@ public class DeviceOverviewFragment extends ListFragment implements
             DeviceContainer.instance().connectAll();
 
         _contentBrowseStarted = false;
-        ((ImageButton) getActivity().findViewById(R.id.setupButton)).setOnClickListener(_setupOnClickListener);
+        getActivity().findViewById(R.id.setupButton).setOnClickListener(_setupOnClickListener);
 
         Log.d(TAG, "onResume");
         registerDeviceEvents();
@@ -217,14 +216,14 @@ public class DeviceOverviewFragment extends ListFragment implements
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.stream_list_view, container, false);
-        _emptyView = (TextView) view.findViewById(R.id.empty);
+        _emptyView = view.findViewById(R.id.empty);
         if (!StreamControlApp.isTabletMode())
             _emptyView.setTextSize(14.0f);
         _emptyView.setText(R.string.device_scanning);
         Linkify.addLinks(_emptyView, Linkify.EMAIL_ADDRESSES);
-        final RelativeLayout footer = (RelativeLayout) view.findViewById(R.id.footer);
+        final RelativeLayout footer = view.findViewById(R.id.footer);
         footer.setVisibility(View.VISIBLE);
-        final TextView version = (TextView) view.findViewById(R.id.version);
+        final TextView version = view.findViewById(R.id.version);
         try {
             final String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
             if (versionName != null && !versionName.isEmpty()) {

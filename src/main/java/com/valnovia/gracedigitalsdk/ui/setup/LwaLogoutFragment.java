@@ -45,7 +45,7 @@ public class LwaLogoutFragment extends Fragment
 
         // The button is looked up through the activity's view hierarchy, so its id must be unique
         // there.
-        Button signInBtn = (Button)getActivity().findViewById(R.id.lwa_logout_btn_sign_out);
+        Button signInBtn = getActivity().findViewById(R.id.lwa_logout_btn_sign_out);
         signInBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -59,7 +59,7 @@ public class LwaLogoutFragment extends Fragment
             }
         });
 
-        Button cancelBtn = (Button)getActivity().findViewById(R.id.lwa_logout_btn_cancel);
+        Button cancelBtn = getActivity().findViewById(R.id.lwa_logout_btn_cancel);
         cancelBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -44,7 +44,7 @@ public class LwaSplashFragment extends Fragment
 
         // The button is looked up through the activity's view hierarchy, so its id must be unique
         // there.
-        Button signInBtn = (Button)getActivity().findViewById(R.id.lwa_splash_btn_sign_in);
+        Button signInBtn = getActivity().findViewById(R.id.lwa_splash_btn_sign_in);
         signInBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override

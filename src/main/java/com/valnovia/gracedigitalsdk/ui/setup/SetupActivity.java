@@ -83,7 +83,7 @@ public class SetupActivity extends Activity implements Setter.DeviceSetterListen
         }
 
         // Init RecyclerView
-        mWifiListView = (RecyclerView) findViewById(R.id.setupRecyclerView);
+        mWifiListView = findViewById(R.id.setupRecyclerView);
         mWifiListView.setHasFixedSize(true);
 
         // use a linear layout manager
