@@ -61,8 +61,7 @@ public class SetupWifiListAdapter extends RecyclerView.Adapter<SetupWifiListAdap
         TextView v = (TextView) LayoutInflater.from(parent.getContext())
                 .inflate(android.R.layout.simple_list_item_1, parent, false);
 
-        SetupViewHolder vh = new SetupViewHolder(v);
-        return vh;
+        return new SetupViewHolder(v);
     }
 
     @Override

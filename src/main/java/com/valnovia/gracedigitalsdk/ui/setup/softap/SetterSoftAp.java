@@ -272,33 +272,32 @@ public class SetterSoftAp implements Setter {
      * Build the networkProfile JSON for the selected Wifi network, shared with the BLE setter
      */
     public static JSONObject networkProfile(WifiDetails details, String key) throws JSONException {
-            JSONObject wifiSettings = new JSONObject()
-                    .put("ssid", details.getSsid())
-                    .put("key", key)
-                    .put("connected", "1")
-                    .put("dhcp", "1")
-                    .put("manual", "0")
-                    .put("bssid", details.getBssid());
+        JSONObject wifiSettings = new JSONObject()
+                .put("ssid", details.getSsid())
+                .put("key", key)
+                .put("connected", "1")
+                .put("dhcp", "1")
+                .put("manual", "0")
+                .put("bssid", details.getBssid());
 
-            switch (details.getEncryption()) {
-                case wep:
-                    wifiSettings.put("encryption", "wep");
-                    break;
-                case wpapsk:
-                    wifiSettings.put("encryption", "wpa_psk");
-                    break;
-                default:
-                    wifiSettings.put("encryption", details.getEncryption());
-                    break;
-            }
+        switch (details.getEncryption()) {
+            case wep:
+                wifiSettings.put("encryption", "wep");
+                break;
+            case wpapsk:
+                wifiSettings.put("encryption", "wpa_psk");
+                break;
+            default:
+                wifiSettings.put("encryption", details.getEncryption());
+                break;
+        }
 
-            JSONObject netProfile = new JSONObject()
-                    .put("type", "wireless")
-                    .put("wireless", wifiSettings);
+        JSONObject netProfile = new JSONObject()
+                .put("type", "wireless")
+                .put("wireless", wifiSettings);
 
-            JSONObject jsonValue = new JSONObject()
-                    .put("networkProfile", netProfile);
-            return jsonValue;
+        return new JSONObject()
+                .put("networkProfile", netProfile);
     }
 
     @Override
@@ -553,7 +552,7 @@ public class SetterSoftAp implements Setter {
             } catch (JSONException e) {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
-                android.util.Log.e(TAG, sw.toString());
+                Log.e(TAG, sw.toString());
             }
         }
 
