@@ -24,6 +24,7 @@ import com.valnovia.gracedigitalsdk.ui.setup.WifiDetails;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -328,8 +329,9 @@ public class SetterSoftAp implements Setter {
      */
     private int getNetworkId(String ssid) {
         // With Wi-Fi off, there is no list of configured networks.
-        if (mWifiManager != null && mWifiManager.getConfiguredNetworks() != null) {
-            for (WifiConfiguration config : mWifiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configs = mWifiManager != null ? mWifiManager.getConfiguredNetworks() : null;
+        if (configs != null) {
+            for (WifiConfiguration config : configs) {
                 if (config.SSID != null && config.SSID.equals("\"" + ssid + "\"")) {
                     return config.networkId;
                 }
